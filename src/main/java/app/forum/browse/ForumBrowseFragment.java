@@ -42,20 +42,20 @@ import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.Module;
 import com.wellaren.view.MultiSwipeRefreshLayout;
-import com.wellaren.view.observablescrollview.ObservableListView;
-import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.wellaren.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.gospel.music.tza.R;
 
-import app.core.common.type.DisplayMode;
-import app.core.data.model.ForumEntry;
-import app.core.data.model.ForumModule;
-import app.core.helper.BaseTask;
-import app.core.helper.IconTinter;
-import app.core.helper.TextHelper;
+import app.core.constants.enums.DisplayMode;
+import app.core.data.forum.ForumEntry;
+import app.core.data.forum.ForumModule;
+import com.wellaren.util.BaseTask;
+import com.wellaren.util.IconTinter;
+import com.wellaren.util.StringResolver;
 import app.core.util.ColorUtils;
 import app.core.util.DisplayUtils;
-import app.core.util.ErrorLogger;
+import com.wellaren.helper.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,7 +108,7 @@ public class ForumBrowseFragment extends Fragment implements
         try {
             Bundle args = getArguments();
             moduleId = args.getLong("ModuleId");
-            module = context.dataManager.getModule(moduleId);
+            module = context.database.getModule(moduleId);
             forumData = context.forumManager.getForumModule(moduleId);
             if (args.containsKey("ForumId")) {
                 forumId = args.getString("ForumId");
@@ -183,7 +183,7 @@ public class ForumBrowseFragment extends Fragment implements
 
             setUserVisibleHint(true);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.error(ex);
         }
     }
 
@@ -209,12 +209,12 @@ public class ForumBrowseFragment extends Fragment implements
         try {
             MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
             searchMenuItem = menu.findItem(R.id.menu_search);
-            if (context.uiSettings.getSearchMode() == 1) {
+            if (context.settings.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
             // Search stays hidden only when the forum neither supports search nor has a signed-in
             // user. searchView is set up only in the visible branch.
-            if (!forumData.isSearchSupported() && !forumData.isSignedIn()) {
+            if (!forumData.canGuestSearch() && !forumData.isSignedIn()) {
                 searchMenuItem.setVisible(false);
             } else {
                 searchMenuItem.setVisible(true);
@@ -223,7 +223,7 @@ public class ForumBrowseFragment extends Fragment implements
             }
 
             // White icons on backgrounds for which ColorUtils picks white, grey600 on all others.
-            if (ColorUtils.getIconColor(context.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(Color.parseColor(context.themeManager.getThemeConfig().ActionBarBgColor)) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(context, refreshMenuItem, com.just.agentweb.R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
@@ -236,7 +236,7 @@ public class ForumBrowseFragment extends Fragment implements
             }
 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.error(ex);
         }
     }
 
@@ -285,13 +285,13 @@ public class ForumBrowseFragment extends Fragment implements
 
             // The activity's search field is shown only in search mode 2. A click on it expands
             // the menu search item.
-            if (context.uiSettings.getSearchMode() == 2) {
+            if (context.settings.getSearchMode() == 2) {
                 searchTextView.setVisibility(View.VISIBLE);
             } else {
                 searchTextView.setVisibility(View.GONE);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.error(ex);
         }
 
     }
@@ -319,7 +319,7 @@ public class ForumBrowseFragment extends Fragment implements
             }
 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.error(ex);
         }
     }
 
@@ -359,11 +359,11 @@ public class ForumBrowseFragment extends Fragment implements
 
             // Uses the parent's child fragment manager, because forum_browse_root_frame is in the
             // root fragment's layout.
-            FragmentTransaction transaction = getParentFragment().getChildFragmentManager().i();
-            transaction.r(R.id.forum_browse_root_frame, details, "ForumTopicFragment");
-            transaction.g("ForumTopicFragment");
-            transaction.w(4097);
-            transaction.j();
+            FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.forum_browse_root_frame, details, "ForumTopicFragment");
+            transaction.addToBackStack("ForumTopicFragment");
+            transaction.setTransition(4097);
+            transaction.commitAllowingStateLoss();
 
         } else {
             Fragment details = new ForumBrowseFragment();
@@ -372,11 +372,11 @@ public class ForumBrowseFragment extends Fragment implements
             args.putLong("ModuleId", moduleId);
             details.setArguments(args);
 
-            FragmentTransaction transaction = getParentFragment().getChildFragmentManager().i();
-            transaction.r(R.id.forum_browse_root_frame, details, "ForumBrowseFragment");
-            transaction.g("ForumBrowseFragment");
-            transaction.w(4097);
-            transaction.j();
+            FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.forum_browse_root_frame, details, "ForumBrowseFragment");
+            transaction.addToBackStack("ForumBrowseFragment");
+            transaction.setTransition(4097);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -388,20 +388,20 @@ public class ForumBrowseFragment extends Fragment implements
         try {
             SpannableString ss;
             if (selectedForum == null) {
-                ss = new SpannableString(TextHelper.formatTitle(context, module.getName()));
+                ss = new SpannableString(StringResolver.resolve(context, module.getName()));
             } else {
-                ss = new SpannableString(TextHelper.formatTitle(context, selectedForum.name));
+                ss = new SpannableString(StringResolver.resolve(context, selectedForum.name));
             }
             ss.setSpan(
-                    new ForegroundColorSpan(ColorUtils.getTitleColor(Color.parseColor(
-                            context.themeManager.getTheme().ActionBarBgColor))), 0, ss.length(),
+                    new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(
+                            context.themeManager.getThemeConfig().ActionBarBgColor))), 0, ss.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().E(ss);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(ss);
         } catch (Exception e) {
             // Color.parseColor throws on a malformed colour string. The exception is caught here
             // and logged only when it has a message.
             if (e.getMessage() != null) {
-                ErrorLogger.log(e);
+                ErrorLogger.error(e);
             }
         }
     }
@@ -444,7 +444,7 @@ public class ForumBrowseFragment extends Fragment implements
                     context.forumManager.loadForums(moduleId);
                 }
             } catch (Exception e) {
-                ErrorLogger.log(e);
+                ErrorLogger.error(e);
                 // Any failure during the fetch yields false, which shows the empty view and an
                 // error toast.
                 return false;
@@ -611,7 +611,7 @@ public class ForumBrowseFragment extends Fragment implements
                     }
                 }
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.error(ex);
             }
             return view;
         }
@@ -656,7 +656,7 @@ public class ForumBrowseFragment extends Fragment implements
             searchView.setOnCloseListener(this);
 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.error(ex);
         }
     }
 
@@ -675,7 +675,7 @@ public class ForumBrowseFragment extends Fragment implements
                 progressView.startAnimation(fadeOutAnimation);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.error(ex);
         }
     }
 
@@ -685,7 +685,7 @@ public class ForumBrowseFragment extends Fragment implements
                     R.id.progress);
             progressView.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.error(ex);
         }
     }
 
@@ -730,14 +730,14 @@ public class ForumBrowseFragment extends Fragment implements
     @Override
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
         if (scrollState == ScrollState.UP) {
-            if (mainActivity.isActionBarShown()) {
-                mainActivity.hideActionBar(null);
-                context.barController.hide();
+            if (mainActivity.isToolbarVisible()) {
+                mainActivity.hideToolbar(null);
+                context.mediaManager.hideMiniPlayer();
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (!mainActivity.isActionBarShown()) {
-                mainActivity.showActionBar(null);
-                context.barController.show();
+            if (!mainActivity.isToolbarVisible()) {
+                mainActivity.showToolbar(null);
+                context.mediaManager.showMiniPlayer();
             }
         }
     }
@@ -749,7 +749,7 @@ public class ForumBrowseFragment extends Fragment implements
     }
 
     @Override
-    public boolean e(String arg0) {
+    public boolean onQueryTextChange(String arg0) {
         return false;
     }
 
@@ -758,7 +758,7 @@ public class ForumBrowseFragment extends Fragment implements
      * It returns true because the submit is handled here.
      */
     @Override
-    public boolean f(String searchQuery) {
+    public boolean onQueryTextSubmit(String searchQuery) {
         Intent intent = new Intent(context, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID",
                 moduleId);
@@ -791,7 +791,7 @@ public class ForumBrowseFragment extends Fragment implements
                 this.loadTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.error(ex);
         }
     }
 

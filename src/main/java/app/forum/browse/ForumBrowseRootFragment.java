@@ -14,7 +14,7 @@ import com.wellaren.context.ApplicationContext;
 import com.gospel.music.tza.R;
 
 import app.core.handler.FragmentBackHandler;
-import app.core.util.ErrorLogger;
+import com.wellaren.helper.ErrorLogger;
 
 /**
  * Hosts forum_browse_root_frame. Each browse level and topic list opened from a
@@ -51,7 +51,7 @@ public class ForumBrowseRootFragment extends Fragment {
 			// Set on every resume, replacing the back handler the activity held before.
 			mainActivity.setBackHandler(new FragmentBackHandler(mainActivity, this));
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.error(ex);
 		}
 	}
 
@@ -69,7 +69,7 @@ public class ForumBrowseRootFragment extends Fragment {
 						return;
 					}
 					
-					if (getChildFragmentManager().X("ForumBrowseFragment") == null) {
+					if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
 						Fragment details = new ForumBrowseFragment();
 						Bundle args = new Bundle();
 						args.putLong("ModuleId", moduleId);
@@ -80,17 +80,17 @@ public class ForumBrowseRootFragment extends Fragment {
 						details.setRetainInstance(true);
 
 						FragmentTransaction transaction = getChildFragmentManager()
-								.i();
-						transaction.r(R.id.forum_browse_root_frame,
+								.beginTransaction();
+						transaction.replace(R.id.forum_browse_root_frame,
 								details, "ForumBrowseFragment");
-						transaction.w(4097);
-						transaction.i();
+						transaction.setTransition(4097);
+						transaction.commit();
 					}
 				}
 			}, 0);
 
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.error(ex);
 		}
 	}
 }

@@ -41,19 +41,19 @@ import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.view.MultiSwipeRefreshLayout;
-import com.wellaren.view.observablescrollview.ObservableListView;
-import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.wellaren.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.gospel.music.tza.R;
 
 import app.core.api.ApiResponse;
-import app.core.common.BaseTask;
+import com.wellaren.util.BaseTask;
 import app.core.common.ColorMath;
-import app.core.common.IconTinter;
+import com.wellaren.util.IconTinter;
 import app.core.constants.enums.DisplayMode;
-import app.core.constants.enums.ScreenType;
+import com.wellaren.core.type.ScreenType;
 import app.core.data.forum.ForumEntry;
 import app.core.data.forum.ForumModule;
 import app.core.data.forum.TopicData;
@@ -61,7 +61,7 @@ import app.core.data.forum.TopicItem;
 import app.core.util.ColorUtils;
 import app.core.util.DateUtils;
 import app.core.util.DisplayUtils;
-import app.core.util.ErrorLogger;
+import com.wellaren.helper.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -135,7 +135,7 @@ public class TopicFragment
                 return listView.getChildAt(childIndex);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.error(ex);
         }
         return null;
     }
@@ -176,7 +176,7 @@ public class TopicFragment
                 progressBar.startAnimation(animation);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.error(ex);
         }
     }
 
@@ -186,19 +186,19 @@ public class TopicFragment
             final ForumModule forum = appContext.forumManager.getForumModule(moduleId);
 
             // Check if a forum or a topic
-            final ForumEntry forumEntry = appContext.forumManager.getForumEntry(moduleId, forumId);
+            final ForumEntry forumEntry = appContext.forumManager.getForum(moduleId, forumId);
             // An unknown forum id opens nothing.
             if (forumEntry == null) {
                 return;
             }
 
-            // An entry is a board if it is marked subOnly, or if another entry names it as its
-            // parent. Boards open a BrowseFragment; anything else opens a topic list in Browse
+            // An entry is a board if it is a category, or if another entry names it as its
+            // parent. Boards open a ForumBrowseFragment; anything else opens a topic list in Browse
             // mode.
             boolean isForum = false;
-            if (!forumEntry.subOnly) {
+            if (!forumEntry.category) {
                 // It is a board if another forum entry names it as its parent
-                for (ForumEntry entry : forum.forumEntries) {
+                for (ForumEntry entry : forum.forums) {
                     if (entry.parentId.equals(forumId)) {
                         isForum = true;
                         break;
@@ -206,10 +206,10 @@ public class TopicFragment
                 }
             }
 
-            if ((forumEntry.subOnly || isForum) && fid != forumId) {
+            if ((forumEntry.category || isForum) && fid != forumId) {
                 // Select board if found
-                BrowseFragment fragment = new BrowseFragment();
-                // BrowseFragment reads "ForumId" and "ModuleId", not the ARG_ keys this fragment
+                ForumBrowseFragment fragment = new ForumBrowseFragment();
+                // ForumBrowseFragment reads "ForumId" and "ModuleId", not the ARG_ keys this fragment
                 // uses.
                 Bundle b = new Bundle();
                 b.putString("ForumId", forumId);
@@ -217,11 +217,11 @@ public class TopicFragment
                 fragment.setArguments(b);
 
                 // Put the new fragment into the root frame and onto the back stack
-                c.m.d.s_2 trans = getParentFragment().getChildFragmentManager().i();
-                trans.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                trans.g("ForumBrowseFragment");
-                trans.w(4097); // fragment open transition
-                trans.j();
+                androidx.fragment.app.FragmentTransaction trans = getParentFragment().getChildFragmentManager().beginTransaction();
+                trans.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                trans.addToBackStack("ForumBrowseFragment");
+                trans.setTransition(4097); // fragment open transition
+                trans.commitAllowingStateLoss();
             } else {
                 // Select topic
                 TopicFragment fragment = new TopicFragment();
@@ -232,14 +232,14 @@ public class TopicFragment
                 fragment.setArguments(b);
 
                 // Put the new fragment into the root frame and onto the back stack
-                c.m.d.s_2 trans = getParentFragment().getChildFragmentManager().i();
-                trans.r(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
-                trans.g("ForumTopicFragment");
-                trans.w(4097); // fragment open transition
-                trans.j();
+                androidx.fragment.app.FragmentTransaction trans = getParentFragment().getChildFragmentManager().beginTransaction();
+                trans.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+                trans.addToBackStack("ForumTopicFragment");
+                trans.setTransition(4097); // fragment open transition
+                trans.commitAllowingStateLoss();
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.error(ex);
         }
     }
 
@@ -249,7 +249,7 @@ public class TopicFragment
             // "-1" is passed as fid for a forum row picked from the list.
             openForum(this.moduleId, item.forumId, "-1");
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.error(ex);
         }
     }
 
@@ -271,7 +271,7 @@ public class TopicFragment
             // listener is the host activity, cast in onAttach.
             listener.onBoardSelected(this.moduleId, item.forumId, item.topicId);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.error(ex);
         }
     }
 
@@ -312,7 +312,7 @@ public class TopicFragment
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.error(ex);
         }
     }
 
@@ -337,9 +337,9 @@ public class TopicFragment
             sendIntent.setType("text/plain");
             startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.error(ex);
         } catch (Error err) {
-            ErrorLogger.logError(err);
+            ErrorLogger.error(err);
         }
     }
 
@@ -348,7 +348,7 @@ public class TopicFragment
             ProgressBar bar = (ProgressBar) getView().findViewById(R.id.progress);
             bar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.error(ex);
         }
     }
 
@@ -393,9 +393,9 @@ public class TopicFragment
             SubscribeTask subscribeTask = new SubscribeTask(position - headerCount);
             subscribeTask.execute();
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.error(ex);
         } catch (Error err) {
-            ErrorLogger.logError(err);
+            ErrorLogger.error(err);
         }
     }
 
@@ -413,7 +413,7 @@ public class TopicFragment
             searchQuery = b.getString("ARG_SEARCH_QUERY");
 
             // Recover module
-            appContext.moduleManager.recoverModule(moduleId);
+            appContext.forumManager.loadModule(moduleId);
             forum = appContext.forumManager.getForumModule(moduleId);
 
             // Get Arguments
@@ -457,10 +457,10 @@ public class TopicFragment
             // A bad colour string is caught here so the rest of the setup still runs. The pressed
             // colour is the normal colour darkened by 0.2.
             try {
-                fab.setColorNormal(Color.parseColor(appContext.configManager.getThemeConfig().FloatActionButtonBgColor));
-                fab.setColorPressed(ColorMath.darken(Color.parseColor(appContext.configManager.getThemeConfig().FloatActionButtonBgColor), 0.2));
+                fab.setColorNormal(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor));
+                fab.setColorPressed(ColorMath.darken(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor), 0.2));
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.error(ex);
             }
 
             // browseMode is set in onCreateOptionsMenu. Here it only sets the button's starting
@@ -496,7 +496,7 @@ public class TopicFragment
 
             registerForContextMenu(listView);
 
-            if (appContext.configManager.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -568,7 +568,7 @@ public class TopicFragment
             }
         } catch (
                 Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.error(ex);
         }
 
     }
@@ -635,7 +635,7 @@ public class TopicFragment
                     return super.onContextItemSelected(item);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.error(ex);
                 return super.onContextItemSelected(item);
             }
         }
@@ -730,7 +730,7 @@ public class TopicFragment
                 subscribe.setVisible(false);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.error(ex);
         }
 
     }
@@ -745,7 +745,7 @@ public class TopicFragment
             // visible only for a signed-in user or a forum that allows guest search, and only
             // under MainActivity, where the SearchView is also set up.
             searchMenuItem = menu.findItem(R.id.menu_search);
-            if (appContext.preferences.getSearchMode() == 1) {
+            if (appContext.settings.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
             if (forum.isSignedIn() || forum.canGuestSearch()) {
@@ -779,24 +779,24 @@ public class TopicFragment
 
             // Icons are tinted white when white is the contrasting colour for the action bar
             // background, and grey otherwise.
-            if (ColorUtils.getContrastColor(appContext.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor)) == Color.WHITE) {
                 refresh.setIcon(R.drawable.refresh);
-                IconTinter.tintMenuItem(appContext, refresh, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, refresh, com.just.agentweb.R.color.white);
 
                 newThread.setIcon(R.drawable.pencil_outline);
-                IconTinter.tintMenuItem(appContext, newThread, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, newThread, com.just.agentweb.R.color.white);
 
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tintMenuItem(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
                 refresh.setIcon(R.drawable.refresh);
-                IconTinter.tintMenuItem(appContext, refresh, R.color.grey600);
+                IconTinter.tint(appContext, refresh, R.color.grey600);
 
                 newThread.setIcon(R.drawable.pencil_outline);
-                IconTinter.tintMenuItem(appContext, newThread, R.color.grey600);
+                IconTinter.tint(appContext, newThread, R.color.grey600);
 
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tintMenuItem(appContext, searchMenuItem, R.color.grey600);
+                IconTinter.tint(appContext, searchMenuItem, R.color.grey600);
             }
 
             MenuItem subscribe = menu.findItem(R.id.menu_toggle_subscribe);
@@ -807,7 +807,7 @@ public class TopicFragment
                 Exception ex)
 
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.error(ex);
         }
     }
 
@@ -880,7 +880,7 @@ public class TopicFragment
     @Override
     public void onResume() {
         super.onResume();
-        appContext.tracker.trackScreen(ScreenType.FeedArticleView);
+        appContext.analytics.trackScreen(ScreenType.FeedArticleView.name());
 
         TextView search = (TextView) getActivity().findViewById(R.id.app_bar_search);
         if (search != null) {
@@ -891,7 +891,7 @@ public class TopicFragment
                     searchMenuItem.expandActionView();
                 }
             });
-            if (appContext.preferences.getSearchMode() == 2) {
+            if (appContext.settings.getSearchMode() == 2) {
                 search.setVisibility(View.VISIBLE);
             } else {
                 search.setVisibility(View.GONE);
@@ -938,17 +938,17 @@ public class TopicFragment
 
         if (mainActivity != null) {
             if (scrollState == ScrollState.UP) {
-                if (mainActivity.isToolbarShown()) {
+                if (mainActivity.isToolbarVisible()) {
 
                     mainActivity.hideToolbar(null);
-                    // toolbarHelper is told after each actual change, not on every scroll.
-                    appContext.toolbarHelper.onToolbarHidden();
+                    // The mini player is told after each actual change, not on every scroll.
+                    appContext.mediaManager.hideMiniPlayer();
                 }
             } else if (scrollState == ScrollState.DOWN) {
-                if (!mainActivity.isToolbarShown()) {
+                if (!mainActivity.isToolbarVisible()) {
 
                     mainActivity.showToolbar(null);
-                    appContext.toolbarHelper.onToolbarShown();
+                    appContext.mediaManager.showMiniPlayer();
                 }
             }
         }
@@ -977,7 +977,7 @@ public class TopicFragment
         // refreshed.
         swipeLayout.setSwipeableChildren(R.id.list, R.id.empty);
 
-        if (appContext.configManager.isDarkTheme()) {
+        if (appContext.themeManager.isDarkTheme()) {
             swipeLayout.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         } else {
             swipeLayout.setBackgroundColor(getResources().getColor(R.color.main_background_light));
@@ -1018,7 +1018,7 @@ public class TopicFragment
                 try {
                     TopicFragment.ViewHolder holder = null;
                     if (convertView == null) {
-                        if (appContext.configManager.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             v = inflater.inflate(R.layout.forum_browse_item_card_dark, null, false);
                         } else {
                             v = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
@@ -1035,7 +1035,7 @@ public class TopicFragment
 
                     final TopicItem item = adapter.getItem(position);
                     holder.title.setText(item.forumName);
-                    if (appContext.configManager.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         // A row is dimmed only when the forum tracks unread state, the user is
                         // signed in and the item has been read.
                         if (forum.isUnreadSupported() && forum.isSignedIn() && !item.unread) {
@@ -1055,7 +1055,7 @@ public class TopicFragment
                         }
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.error(ex);
                 }
 
                 return v;
@@ -1098,7 +1098,7 @@ public class TopicFragment
                     final TopicItem item = adapter.getItem(position);
 
                     // Title colour depends on the read state
-                    if (appContext.configManager.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         if (forum.isUnreadSupported() && forum.isSignedIn() && !item.unread) {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
@@ -1122,7 +1122,7 @@ public class TopicFragment
                     }
 
                     holder.topicTitle.setText(item.title);
-                    if (appContext.configManager.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         holder.topicAuthor.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.replyNum.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.viewNum.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -1219,7 +1219,7 @@ public class TopicFragment
                         Uri uri = Uri.parse(item.avatarUrl);
                         holder.userIcon.setImageURI(uri);
                     } else {
-                        if (appContext.configManager.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             holder.userIcon.setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             holder.userIcon.setImageResource(R.drawable.default_avatar_light);
@@ -1281,7 +1281,7 @@ public class TopicFragment
                         holder.subscribeIcon.setVisibility(View.GONE);
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.error(ex);
                 }
 
                 return v;
@@ -1382,7 +1382,7 @@ public class TopicFragment
                     topics = appContext.forumManager.searchTopics(moduleId, pageNo, pageSize, searchQuery);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.error(ex);
                 return false;
             }
             return true;
@@ -1516,7 +1516,7 @@ public class TopicFragment
                     // The first successful load creates the adapter and attaches it. Later pages
                     // are appended to it. The adapter is reattached if the list lost it.
                     if (adapter == null) {
-                        if (appContext.configManager.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             adapter = new TopicAdapter(appContext, R.layout.forum_topic, list, R.layout.forum_topic_item_card_dark);
                         } else {
                             adapter = new TopicAdapter(appContext, R.layout.forum_topic, list, R.layout.forum_topic_item_card_light);
@@ -1562,7 +1562,7 @@ public class TopicFragment
                     fadeOutProgress();
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.error(ex);
             }
         }
     }
@@ -1598,7 +1598,7 @@ public class TopicFragment
                     cancel(false);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.error(ex);
             }
         }
 
@@ -1619,7 +1619,7 @@ public class TopicFragment
 
                 return result;
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.error(ex);
             }
 
             return null;

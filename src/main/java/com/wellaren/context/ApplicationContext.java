@@ -1,0 +1,62 @@
+package com.wellaren.context;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.wellaren.db.Database;
+import com.wellaren.metadata.Metadata;
+
+import app.core.api.ForumAuth;
+import app.core.api.ForumHelper;
+import app.core.api.ForumManager;
+import app.core.data.forum.ForumSession;
+
+/**
+ * The application: builds the app's managers once and hands them to every screen.
+ */
+public class ApplicationContext extends Application {
+    public ThemeManager themeManager;
+    public Settings settings;
+    public Metadata metadata;
+    public Database database;
+    public MediaManager mediaManager;
+    public Analytics analytics;
+    public ForumManager forumManager;
+    public ForumHelper forumHelper;
+    public ForumAuth forumAuth;
+    public ForumSession forumSession;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ImagePipelineConfig config = ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER).build();
+        Fresco.initialize(this, config, null, false);
+
+        settings = new Settings(this);
+        themeManager = new ThemeManager(settings);
+        metadata = Metadata.load(this);
+        database = new Database(this, metadata);
+        mediaManager = new MediaManager();
+        analytics = new Analytics();
+        forumHelper = new ForumHelper();
+        forumAuth = new ForumAuth();
+        forumSession = new ForumSession();
+        forumManager = new ForumManager(database);
+    }
+
+    /**
+     * Opens the address in the browser.
+     */
+    public void openUrl(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+}

@@ -1,0 +1,5 @@
+package com.wellaren.core.type;
+
+public enum ScreenType {
+    FeedArticleView
+}
