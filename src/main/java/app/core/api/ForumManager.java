@@ -4,6 +4,7 @@ import com.wellaren.db.Database;
 
 import java.util.List;
 
+import app.core.data.forum.ConversationPage;
 import app.core.data.forum.ForumEntry;
 import app.core.data.forum.ForumModule;
 import app.core.data.forum.TopicData;
@@ -46,4 +47,6 @@ public class ForumManager {
     public ApiResponse.ActionResult subscribeTopic(long moduleId, String topicId) { throw new UnsupportedOperationException(); }
     public ApiResponse.ActionResult unsubscribeTopic(long moduleId, String topicId) { throw new UnsupportedOperationException(); }
     public ApiResponse.ActionResult newTopic(long moduleId, String forumId, String subject, String body) { throw new UnsupportedOperationException(); }
+    public ApiResponse.PagedResult<ConversationPage> getConversations(long moduleId, int page, int pageSize) { throw new UnsupportedOperationException(); }
+    public ApiResponse.ActionResult newConversation(long moduleId, String recipients, String subject, String body) { throw new UnsupportedOperationException(); }
 }
