@@ -23,4 +23,11 @@ public class ApiResponse {
     public static String getShareUrl(ForumModule forum, String topicId, String title, String forumId, boolean announcement) {
         return forum.settings.get("SiteUrl") + "/viewtopic?f=" + forumId + "&t=" + topicId;
     }
+
+    /**
+     * The conversation's web address on the forum's site.
+     */
+    public static String getConversationUrl(ForumModule forum, String conversationId) {
+        return forum.settings.get("SiteUrl") + "/conversation?c=" + conversationId;
+    }
 }

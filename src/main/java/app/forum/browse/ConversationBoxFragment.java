@@ -32,12 +32,12 @@ import app.core.api.ApiResponse;
 import app.core.data.forum.Conversation;
 import app.core.data.forum.ConversationPage;
 import app.core.data.forum.ForumModule;
-import app.core.helper.BaseTask;
-import app.core.helper.IconTinter;
+import com.wellaren.util.BaseTask;
+import com.wellaren.util.IconTinter;
 import app.core.util.ColorUtils;
 import app.core.util.DateUtils;
 import app.core.util.DisplayUtils;
-import app.core.util.ErrorLogger;
+import com.wellaren.helper.ErrorLogger;
 
 import com.wellaren.activity.forum.ForumNewConversationActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
@@ -105,7 +105,7 @@ public class ConversationBoxFragment extends Fragment {
                 loadingStatusView.startAnimation(anim);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.error(ex);
         }
     }
 
@@ -122,7 +122,7 @@ public class ConversationBoxFragment extends Fragment {
             ProgressBar loadingStatusView = getView().findViewById(com.gospel.music.tza.R.id.progress);
             loadingStatusView.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.error(ex);
         }
     }
 
@@ -140,8 +140,8 @@ public class ConversationBoxFragment extends Fragment {
         try {
             // Actionbar
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             moduleId = getArguments().getLong("ARG_MODULE_ID");
 
@@ -241,7 +241,7 @@ public class ConversationBoxFragment extends Fragment {
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.error(ex);
         }
     }
 
@@ -311,7 +311,7 @@ public class ConversationBoxFragment extends Fragment {
 
             // A white contrast colour means the action bar background is dark, so the icons are
             // tinted white. Otherwise they are tinted grey600.
-            if (ColorUtils.getContrastColor(applicationContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(Color.parseColor(applicationContext.themeManager.getThemeConfig().ActionBarBgColor)) == Color.WHITE) {
                 refreshMenu.setIcon(com.gospel.music.tza.R.drawable.refresh);
                 IconTinter.tint(applicationContext, refreshMenu, R.color.white);
 
@@ -325,7 +325,7 @@ public class ConversationBoxFragment extends Fragment {
                 IconTinter.tint(applicationContext, newConversationMenu, com.gospel.music.tza.R.color.grey600);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.error(ex);
         }
     }
 
@@ -505,10 +505,10 @@ public class ConversationBoxFragment extends Fragment {
                     // the theme.
                     if (avatar != null && avatar.length() > 0) {
                         Uri uri = Uri.parse(avatar);
-                        AbstractDraweeControllerBuilder builder = Fresco.g().a(uri);
-                        builder.y(true);
+                        AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+                        builder.setAutoPlayAnimations(true);
                         AbstractDraweeControllerBuilder pipelineBuilder = (PipelineDraweeControllerBuilder) builder;
-                        pipelineBuilder.E(viewHolder.avatar.getController());
+                        pipelineBuilder.setOldController(viewHolder.avatar.getController());
                         AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) pipelineBuilder).build();
                         viewHolder.avatar.setController(controller);
                     } else {
@@ -560,7 +560,7 @@ public class ConversationBoxFragment extends Fragment {
 				}
 				
 			} catch (Exception ex) {
-				ErrorLogger.log(ex);
+				ErrorLogger.error(ex);
 			}
 			return rowView;
 		}
@@ -597,7 +597,7 @@ public class ConversationBoxFragment extends Fragment {
                 conversationPage = applicationContext.forumManager.getConversations(moduleId, newPage, pageSize);
 
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.error(ex);
             }
             return conversationPage;
         }

@@ -1,5 +1,6 @@
 package com.wellaren.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +20,7 @@ import java.util.List;
 import app.core.api.ApiResponse;
 import app.core.data.forum.TopicItem;
 import app.core.handler.FragmentBackHandler;
+import app.forum.browse.ConversationBoxFragment;
 import app.forum.browse.ForumBrowseFragment;
 import app.forum.browse.ForumBrowseRootFragment;
 import app.forum.browse.TopicFragment;
@@ -26,10 +28,11 @@ import app.forum.browse.TopicFragment;
 /**
  * The app's one screen: the toolbar over the content frame, and the mini player's bottom sheet.
  * Its launch intent names what to show: "ModuleId" a module, "ARG_DISPLAY_MODE" (with the
- * topic list's ARG_ keys) a forum topic list; with neither, the first module.
+ * topic list's ARG_ keys) a forum topic list, "ARG_MODULE_ID" alone a forum's conversation box;
+ * with none, the first module.
  */
 public class MainActivity extends AppCompatActivity implements ForumBrowseFragment.ForumSelectionListener,
-        TopicFragment.TopicSelectListener {
+        TopicFragment.TopicSelectListener, ConversationBoxFragment.ConversationSelectedListener {
     public ApplicationContext appContext;
     public AppBarLayout appBarLayout;
     public FragmentBackHandler backHandler;
@@ -48,6 +51,8 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
             Bundle extras = getIntent().getExtras();
             if (extras != null && extras.containsKey("ARG_DISPLAY_MODE")) {
                 showFragment(TopicRootFragment.class, extras);
+            } else if (extras != null && extras.containsKey("ARG_MODULE_ID")) {
+                showFragment(ConversationBoxFragment.class, extras);
             } else if (extras != null && extras.containsKey("ModuleId")) {
                 Module module = appContext.database.getModule(extras.getLong("ModuleId"));
                 openModule(module.getType(), module.getModuleId(), module.getGuid(), false, false);
@@ -128,6 +133,27 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         TopicItem topic = appContext.forumSession.selectedTopic;
         appContext.openUrl(ApiResponse.getShareUrl(appContext.forumManager.getForumModule(moduleId),
                 topic.topicId, topic.title, forumId, topic.announcement));
+    }
+
+    /**
+     * Opens the conversation on the forum's site.
+     */
+    @Override
+    public void onConversationOpened(Long moduleId, String conversationId) {
+        appContext.openUrl(ApiResponse.getConversationUrl(appContext.forumManager.getForumModule(moduleId), conversationId));
+    }
+
+    /**
+     * Hands results on to the shown fragment: ConversationBoxFragment starts its request 8 from
+     * this activity.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        if (fragment != null) {
+            fragment.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /**

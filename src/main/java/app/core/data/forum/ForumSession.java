@@ -5,4 +5,5 @@ package app.core.data.forum;
  */
 public class ForumSession {
     public TopicItem selectedTopic;
+    public Conversation currentConversation;
 }
