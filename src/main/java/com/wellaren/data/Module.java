@@ -8,7 +8,7 @@ public class Module {
     private String guid;
     private String name;
     private String type;
-    private int layout;
+    private String layout;
     private String jsonData;
 
     public long getModuleId() {
@@ -43,11 +43,11 @@ public class Module {
         this.type = type;
     }
 
-    public int getLayout() {
+    public String getLayout() {
         return layout;
     }
 
-    public void setLayout(int layout) {
+    public void setLayout(String layout) {
         this.layout = layout;
     }
 

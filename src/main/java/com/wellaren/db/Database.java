@@ -28,7 +28,7 @@ public class Database extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE modules (id INTEGER PRIMARY KEY, guid TEXT, name TEXT, type TEXT,"
-                + " layout INTEGER, json_data TEXT, active INTEGER NOT NULL DEFAULT 1, sort INTEGER)");
+                + " layout TEXT, json_data TEXT, active INTEGER NOT NULL DEFAULT 1, sort INTEGER)");
         int sort = 0;
         for (MetadataModule m : metadata.MetadataModules) {
             ContentValues values = new ContentValues();
@@ -69,7 +69,7 @@ public class Database extends SQLiteOpenHelper {
                 module.setGuid(c.getString(1));
                 module.setName(c.getString(2));
                 module.setType(c.getString(3));
-                module.setLayout(c.getInt(4));
+                module.setLayout(c.getString(4));
                 module.setJsonData(c.getString(5));
                 modules.add(module);
             }

@@ -12,10 +12,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What the app ships in res/raw/metadata.json: its modules and their settings.
+ * What the app ships in res/raw/metadata.json: its settings, modules, their feeds and
+ * the SQL of its query modules.
  */
 public class Metadata {
+    public MetadataSetting MetadataSetting = new MetadataSetting();
     public List<MetadataModule> MetadataModules = new ArrayList<>();
+    public List<MetadataModuleFeed> MetadataModuleFeeds = new ArrayList<>();
+    public List<MetadataModuleFeedSql> MetadataModuleFeedSqls = new ArrayList<>();
 
     public static Metadata load(Context context) {
         try (Reader reader = new InputStreamReader(context.getResources().openRawResource(R.raw.metadata),

@@ -5,7 +5,8 @@ public class MetadataModule {
     public String Guid;
     public String Name;
     public String Type;
-    public int Layout;
+    /** The article layout (LIST, CARD_FLAT, GRID...); empty takes the settings' default. */
+    public String Layout;
     /** The module's own settings as JSON: a forum's address, a group's feeds. */
     public String JsonData;
 }
