@@ -51,8 +51,6 @@ import com.wellaren.db.ConfigurationHelper;
 import com.wellaren.exoplayer.DownloadTracker;
 import com.wellaren.exoplayer.ExoDownLoadManger;
 import com.wellaren.feed.article.adapter.FeedItemAdapter;
-import com.wellaren.helper.ColorUtils;
-import com.wellaren.helper.DisplayUtils;
 import com.wellaren.helper.ErrorLogger;
 import com.wellaren.metadata.MetadataModule;
 import com.wellaren.metadata.MetadataModuleFeed;
@@ -69,12 +67,11 @@ import com.wellaren.ui.MenuBottomSheetDialog;
 import com.wellaren.util.BaseTask;
 import com.wellaren.util.IconTinter;
 import com.wellaren.util.StringResolver;
-import com.wellaren.util.UnitUtils;
 import com.wellaren.view.BottomSheetBehaviorEx;
 import com.wellaren.view.MultiSwipeRefreshLayout;
 import com.wellaren.view.observablescrollview.ObservableRecyclerView;
-import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.wellaren.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.appbar.AppBarLayout;
@@ -85,6 +82,9 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.gospel.music.tza.R;
+
+import app.core.util.ColorUtils;
+import app.core.util.DisplayUtils;
 
 import g.i.a.d.d_2;
 
@@ -409,7 +409,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 // Without forceRebind the existing adapter keeps its items; only the layout
                 // manager may change.
                 if ( forceRebind) {
-                    adapter = new FeedItemAdapter(appContext, itemsForAdapter, module, feedsById, modulesById, layout, -1, UnitUtils.dpToPx(appContext, 6f), true, false, module.getLayout(), mainActivity.getAdapterOptions(), spanCount + 1);
+                    adapter = new FeedItemAdapter(appContext, itemsForAdapter, module, feedsById, modulesById, layout, -1, DisplayUtils.dpToPx(appContext, 6f), true, false, module.getLayout(), mainActivity.getAdapterOptions(), spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
                 // Listeners, decorations and pending scroll are set up only when a layout manager
@@ -464,7 +464,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     getView().setBackgroundResource(R.color.card_background_light);
                 }
                 if ( forceRebind) {
-                    adapter = new FeedItemAdapter(appContext, itemsForAdapter, module, feedsById, modulesById, module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, UnitUtils.dpToPx(appContext, 4f), false, true, module.getLayout(), mainActivity.getAdapterOptions(), columns + 1);
+                    adapter = new FeedItemAdapter(appContext, itemsForAdapter, module, feedsById, modulesById, module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, DisplayUtils.dpToPx(appContext, 4f), false, true, module.getLayout(), mainActivity.getAdapterOptions(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || forceNewLayoutManager) {
@@ -542,7 +542,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 }
 
                 if ( forceRebind) {
-                    adapter = new FeedItemAdapter(appContext, itemsForAdapter, module, feedsById, modulesById, layout, firstLayout, UnitUtils.dpToPx(appContext, 4f), false, false, module.getLayout(), mainActivity.getAdapterOptions(), spanCount + 1);
+                    adapter = new FeedItemAdapter(appContext, itemsForAdapter, module, feedsById, modulesById, layout, firstLayout, DisplayUtils.dpToPx(appContext, 4f), false, false, module.getLayout(), mainActivity.getAdapterOptions(), spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || forceNewLayoutManager) {
@@ -594,7 +594,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 int layout = R.layout.feeditem_list_item_classic_nice_flat_stroke;
                 int firstLayout = R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb;
                 if ( forceRebind) {
-                    adapter = new FeedItemAdapter(appContext, itemsForAdapter, module, feedsById, modulesById, layout, firstLayout, UnitUtils.dpToPx(appContext, 4f), false, false, module.getLayout(), mainActivity.getAdapterOptions(), columns + 1);
+                    adapter = new FeedItemAdapter(appContext, itemsForAdapter, module, feedsById, modulesById, layout, firstLayout, DisplayUtils.dpToPx(appContext, 4f), false, false, module.getLayout(), mainActivity.getAdapterOptions(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || forceNewLayoutManager) {
@@ -649,7 +649,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         int layout = R.layout.feeditem_list_item_classic_nice;
         int firstLayout = R.layout.feeditem_list_item_classic_nice_3thumb;
         if (forceRebind) {
-            adapter = new FeedItemAdapter(appContext, itemsForAdapter, module, feedsById, modulesById, layout, firstLayout, UnitUtils.dpToPx(appContext, 4f), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdapterOptions(), columns + 1);
+            adapter = new FeedItemAdapter(appContext, itemsForAdapter, module, feedsById, modulesById, layout, firstLayout, DisplayUtils.dpToPx(appContext, 4f), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdapterOptions(), columns + 1);
             adapter.setHasStableIds(false);
         }
         if (recyclerView.getLayoutManager() == null || forceNewLayoutManager) {
@@ -829,12 +829,12 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         // adapter and skips the reload.
         detailsFragment.setRetainInstance(true);
 
-        transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.r(R.id.main_content_frame, detailsFragment, "ContentFrameFragment");
-        transaction.g(null);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.replace(R.id.main_content_frame, detailsFragment, "ContentFrameFragment");
+        transaction.addToBackStack(null);
 
         // Commit the transaction
-        transaction.j();
+        transaction.commitAllowingStateLoss();
 
         // The search view collapses after the new fragment is committed so it does not stay open
         // over the results.
@@ -1193,8 +1193,8 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
 
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
         // cardSpacing is added straight to dp widths in the column thresholds.
-        cardSpacing = UnitUtils.dpToPx(appContext, 0f);
-        UnitUtils.dpToPx(appContext, 2f);
+        cardSpacing = DisplayUtils.dpToPx(appContext, 0f);
+        DisplayUtils.dpToPx(appContext, 2f);
 
     }
 
@@ -1245,7 +1245,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             searchMenuItem = (MenuItem) menu.findItem(R.id.menu_search);
 
             // Search mode 1 shows the search icon in the menu.
-            if (appContext.searchConfig.getSearchMode() == 1)
+            if (appContext.settings.getSearchMode() == 1)
                 searchMenuItem.setVisible(true);
 
             // Now get the ActionView and populate it
@@ -1253,7 +1253,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             setupSearchView();
 
             // Tint the search icon to contrast with the action bar color
-            int themeColor = appContext.themeManager.getThemeSetting().ActionBarBgColor;
+            int themeColor = Color.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor);
             // The icon is tinted white or grey600, whichever contrasts with the action bar color.
             int foregroundColor = ColorUtils.getContrastColor(themeColor);
             if (foregroundColor == Color.WHITE) {
@@ -1449,7 +1449,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                         searchMenuItem.expandActionView();
                     }
                 });
-                if (appContext.searchConfig.getSearchMode() == 2) {
+                if (appContext.settings.getSearchMode() == 2) {
                     appBarSearchView.setVisibility(View.VISIBLE);
                 } else {
                     appBarSearchView.setVisibility(View.GONE);
@@ -2489,7 +2489,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             // A running state sync would write into the adapter's old items while this task
             // replaces them.
             if (updateTask != null) {
-                updateTask.cancel();
+                updateTask.cancel(false);
             }
 
             // Determine Load Page Size
@@ -2863,7 +2863,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 return;
             }
 
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
