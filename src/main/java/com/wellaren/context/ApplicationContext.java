@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
@@ -30,6 +32,14 @@ public class ApplicationContext extends Application {
     public ForumHelper forumHelper;
     public ForumAuth forumAuth;
     public ForumSession forumSession;
+    public ScreenState screenState;
+    /** Row views shared by the article lists. */
+    public RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
+    /** With ads off, article lists hold no placeholder slots and no ads are shown. */
+    public boolean adsDisabled;
+    /** The feed item the player has, and its PlaybackState state (playing, paused...). */
+    public Long playingFeedItemId;
+    public int playState;
 
     @Override
     public void onCreate() {
@@ -49,6 +59,15 @@ public class ApplicationContext extends Application {
         forumAuth = new ForumAuth();
         forumSession = new ForumSession();
         forumManager = new ForumManager(database);
+        screenState = new ScreenState(analytics);
+    }
+
+    /**
+     * Lets go of what can be built again: cached row views and decoded images.
+     */
+    public void releaseMemory() {
+        recycledViewPool.clear();
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 
     /**

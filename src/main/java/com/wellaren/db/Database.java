@@ -76,4 +76,13 @@ public class Database extends SQLiteOpenHelper {
         }
         return modules;
     }
+
+    /**
+     * Stores the article layout chosen for the module.
+     */
+    public void updateModuleLayout(long moduleId, String layout) {
+        ContentValues values = new ContentValues();
+        values.put("layout", layout);
+        getWritableDatabase().update("modules", values, "id = ?", new String[]{String.valueOf(moduleId)});
+    }
 }

@@ -1,0 +1,45 @@
+package com.wellaren.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+/**
+ * The behaviour of MainActivity's bottom sheet (the player): a BottomSheetBehavior that can also
+ * collapse at once, without the settling animation.
+ */
+public class BottomSheetBehaviorEx<V extends View> extends BottomSheetBehavior<V> {
+    public V sheet;
+
+    public BottomSheetBehaviorEx() {
+        super();
+    }
+
+    public BottomSheetBehaviorEx(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean onLayoutChild(CoordinatorLayout parent, V child, int layoutDirection) {
+        sheet = child;
+        return super.onLayoutChild(parent, child, layoutDirection);
+    }
+
+    /**
+     * Collapses the sheet; without animation it is first moved to its collapsed place, so there
+     * is nothing left to settle.
+     */
+    public void collapse(boolean animate) {
+        if (!animate && sheet != null && sheet.getParent() != null) {
+            int parentHeight = ((View) sheet.getParent()).getHeight();
+            int top = Math.max(parentHeight - getPeekHeight(), parentHeight - sheet.getHeight());
+            ViewCompat.offsetTopAndBottom(sheet, top - sheet.getTop());
+        }
+        setState(STATE_COLLAPSED);
+    }
+}
