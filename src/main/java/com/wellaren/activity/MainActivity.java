@@ -9,11 +9,22 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.tabs.TabLayout;
 import com.gospel.music.tza.R;
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.core.type.DisplayType;
+import com.wellaren.data.FeedItem;
 import com.wellaren.data.Module;
+import com.wellaren.feed.article.FeedArticleListFragment;
+import com.wellaren.feed.article.HomePagerFragment;
+import com.wellaren.feed.article.adapter.FeedItemAdapter;
+import com.wellaren.helper.ErrorLogger;
+import com.wellaren.ui.FragmentCallbacks;
+import com.wellaren.view.BottomSheetBehaviorEx;
 
 import java.util.List;
 
@@ -29,13 +40,20 @@ import app.forum.browse.TopicFragment;
  * The app's one screen: the toolbar over the content frame, and the mini player's bottom sheet.
  * Its launch intent names what to show: "ModuleId" a module, "ARG_DISPLAY_MODE" (with the
  * topic list's ARG_ keys) a forum topic list, "ARG_MODULE_ID" alone a forum's conversation box;
- * with none, the first module.
+ * "DisplayType" an article list: "All" every feed, or "Search" ("SearchTerm", "ModuleId"),
+ * "Preview" ("PreviewLink", "PreviewTitle", "PreviewImages"), "Download", or a module's own type
+ * with "ModuleId", the extras handed to the list as its arguments; with none, the first module.
  */
 public class MainActivity extends AppCompatActivity implements ForumBrowseFragment.ForumSelectionListener,
-        TopicFragment.TopicSelectListener, ConversationBoxFragment.ConversationSelectedListener {
+        TopicFragment.TopicSelectListener, ConversationBoxFragment.ConversationSelectedListener,
+        FeedArticleListFragment.OnHeadlineSelectedListener {
     public ApplicationContext appContext;
     public AppBarLayout appBarLayout;
+    public Toolbar toolbar;
+    public TabLayout tabLayout;
+    public View bottomSheet;
     public FragmentBackHandler backHandler;
+    public FragmentCallbacks currentFragment;
     public boolean toolbarVisible = true;
 
     @Override
@@ -43,9 +61,12 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         super.onCreate(savedInstanceState);
         appContext = (ApplicationContext) getApplicationContext();
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         appBarLayout = findViewById(R.id.appBarLayout);
-        appContext.mediaManager.miniPlayer = findViewById(R.id.bottom_sheet_frame);
+        tabLayout = findViewById(R.id.home_tab_pager_tab);
+        bottomSheet = findViewById(R.id.bottom_sheet_frame);
+        appContext.mediaManager.miniPlayer = bottomSheet;
 
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
@@ -53,6 +74,8 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
                 showFragment(TopicRootFragment.class, extras);
             } else if (extras != null && extras.containsKey("ARG_MODULE_ID")) {
                 showFragment(ConversationBoxFragment.class, extras);
+            } else if (extras != null && extras.containsKey("DisplayType")) {
+                showFragment(FeedArticleListFragment.class, "All".equals(extras.getString("DisplayType")) ? null : extras, false, false);
             } else if (extras != null && extras.containsKey("ModuleId")) {
                 Module module = appContext.database.getModule(extras.getLong("ModuleId"));
                 openModule(module.getType(), module.getModuleId(), module.getGuid(), false, false);
@@ -76,17 +99,126 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         args.putLong("ModuleId", moduleId);
         if ("Forum".equals(type)) {
             showFragment(ForumBrowseRootFragment.class, args);
+        } else {
+            // Feed modules list as DisplayType Module; Media, FeedQuery and FeedGroup as theirs.
+            args.putString("DisplayType", "Feed".equals(type) ? DisplayType.Module.name() : type);
+            showFragment(FeedArticleListFragment.class, args, addToBackStack, animate);
         }
     }
 
     public void showFragment(Class<? extends Fragment> fragmentClass, Bundle args) {
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.main_content_frame, fragmentClass, args, fragmentClass.getSimpleName())
-                .commit();
+        showFragment(fragmentClass, args, false, false);
+    }
+
+    public void showFragment(Class<? extends Fragment> fragmentClass, Bundle args, boolean addToBackStack, boolean animate) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_content_frame, fragmentClass, args, fragmentClass.getSimpleName());
+        if (animate) {
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        }
+        if (addToBackStack) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
     }
 
     public void setToolbarTitle(String title) {
         getSupportActionBar().setTitle(title);
+    }
+
+    /**
+     * Opens the article the list handed over, its link in the browser.
+     */
+    @Override
+    public void onFeedItemSelected(List<FeedItem> items, Module module, DisplayType displayType, String searchTerm, int pageIndex, boolean reachedEnd, int position, Long moduleId) {
+        FeedItem item = items.get(position);
+        if (item != null && item.getLink() != null) {
+            appContext.openUrl(item.getLink());
+        }
+    }
+
+    public FeedItemAdapter.Options getAdapterOptions() {
+        FeedItemAdapter.Options options = new FeedItemAdapter.Options();
+        options.darkTheme = appContext.themeManager.isDarkTheme();
+        options.dateFormat = android.text.format.DateFormat.getMediumDateFormat(this);
+        return options;
+    }
+
+    /**
+     * Ads: a stand-in for the ad service, it only logs where an ad would show.
+     */
+    public void showAds() {
+        if (!appContext.adsDisabled) {
+            ErrorLogger.debug("ads: an ad would show here");
+        }
+    }
+
+    public void setTabStripVisibility(int visibility) {
+        findViewById(R.id.home_tab_frame).setVisibility(visibility);
+    }
+
+    /**
+     * The tab strip belongs to the home pager: under any other screen it is emptied and hidden.
+     */
+    public void updateTabStrip() {
+        if (!(getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof HomePagerFragment)) {
+            tabLayout.removeAllTabs();
+            setTabStripVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Collapses the toolbar's open search.
+     */
+    public void closeSearch() {
+        toolbar.collapseActionView();
+    }
+
+    /**
+     * The fragment shown now; it hears about the search being closed.
+     */
+    public void setCurrentFragment(FragmentCallbacks fragment) {
+        currentFragment = fragment;
+    }
+
+    public boolean isBottomSheetExpanded() {
+        return BottomSheetBehavior.from(bottomSheet).getState() == BottomSheetBehavior.STATE_EXPANDED;
+    }
+
+    /**
+     * Collapses the player's sheet and then runs afterCollapse (when not null).
+     */
+    @SuppressWarnings("unchecked")
+    public void collapseBottomSheet(final Runnable afterCollapse, boolean animate) {
+        final BottomSheetBehaviorEx<View> behavior = (BottomSheetBehaviorEx<View>) BottomSheetBehavior.from(bottomSheet);
+        behavior.collapse(animate);
+        if (afterCollapse == null) {
+            return;
+        }
+        if (behavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+            afterCollapse.run();
+            return;
+        }
+        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+            @Override
+            public void onStateChanged(View sheet, int newState) {
+                if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
+                    behavior.removeBottomSheetCallback(this);
+                    afterCollapse.run();
+                }
+            }
+
+            @Override
+            public void onSlide(View sheet, float slideOffset) {
+            }
+        });
+    }
+
+    /**
+     * Shows the number of unread articles under the title.
+     */
+    public void refreshUnreadCount() {
+        getSupportActionBar().setSubtitle(getString(R.string.unread_count, appContext.database.getUnreadCount()));
     }
 
     public void setBackHandler(FragmentBackHandler backHandler) {
@@ -95,6 +227,10 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 
     @Override
     public void onBackPressed() {
+        if (toolbar.hasExpandedActionView() && currentFragment != null) {
+            currentFragment.onSearchClosed();
+            return;
+        }
         if (backHandler != null && backHandler.handleBack()) {
             return;
         }
