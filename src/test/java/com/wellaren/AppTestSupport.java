@@ -10,6 +10,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -71,6 +73,25 @@ public class AppTestSupport {
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             List<String> texts = new ArrayList<>();
             collectTexts(adapter.getView(i, null, list), texts);
+            if (!texts.isEmpty()) {
+                rows.add(String.join(" | ", texts));
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * The same for a RecyclerView: every position bound to a fresh row, rows without text left out.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            List<String> texts = new ArrayList<>();
+            collectTexts(holder.itemView, texts);
             if (!texts.isEmpty()) {
                 rows.add(String.join(" | ", texts));
             }
