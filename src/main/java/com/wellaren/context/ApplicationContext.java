@@ -9,7 +9,9 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.wellaren.db.Database;
+import com.wellaren.feed.FeedManager;
 import com.wellaren.metadata.Metadata;
+import com.wellaren.sync.SyncManager;
 
 import app.core.api.ForumAuth;
 import app.core.api.ForumHelper;
@@ -30,6 +32,10 @@ public class ApplicationContext extends Application {
     public ForumHelper forumHelper;
     public ForumAuth forumAuth;
     public ForumSession forumSession;
+    public FeedManager feedManager;
+    public SyncManager syncManager;
+    /** The action of the broadcast a sync sends when it is done. */
+    public String updateAction;
 
     @Override
     public void onCreate() {
@@ -49,6 +55,16 @@ public class ApplicationContext extends Application {
         forumAuth = new ForumAuth();
         forumSession = new ForumSession();
         forumManager = new ForumManager(database);
+        feedManager = new FeedManager(metadata, database);
+        syncManager = new SyncManager(this);
+        updateAction = getPackageName() + ".action.FEED_UPDATE";
+    }
+
+    /**
+     * The number of feed syncs asked for and not finished.
+     */
+    public int getSyncCount() {
+        return syncManager.getSyncCount();
     }
 
     /**
