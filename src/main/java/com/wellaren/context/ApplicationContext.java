@@ -11,7 +11,9 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.wellaren.db.Database;
+import com.wellaren.feed.FeedManager;
 import com.wellaren.metadata.Metadata;
+import com.wellaren.sync.SyncManager;
 
 import app.core.api.ForumAuth;
 import app.core.api.ForumHelper;
@@ -40,6 +42,10 @@ public class ApplicationContext extends Application {
     /** The feed item the player has, and its PlaybackState state (playing, paused...). */
     public Long playingFeedItemId;
     public int playState;
+    public FeedManager feedManager;
+    public SyncManager syncManager;
+    /** The action of the broadcast a sync sends when it is done. */
+    public String updateAction;
 
     @Override
     public void onCreate() {
@@ -59,7 +65,17 @@ public class ApplicationContext extends Application {
         forumAuth = new ForumAuth();
         forumSession = new ForumSession();
         forumManager = new ForumManager(database);
+        feedManager = new FeedManager(metadata, database);
+        syncManager = new SyncManager(this);
+        updateAction = getPackageName() + ".action.FEED_UPDATE";
         screenState = new ScreenState(analytics);
+    }
+
+    /**
+     * The number of feed syncs asked for and not finished.
+     */
+    public int getSyncCount() {
+        return syncManager.getSyncCount();
     }
 
     /**
