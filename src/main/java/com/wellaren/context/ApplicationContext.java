@@ -9,6 +9,7 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.wellaren.db.Database;
+import com.wellaren.exoplayer.ExoDownLoadManger;
 import com.wellaren.metadata.Metadata;
 
 import app.core.api.ForumAuth;
@@ -44,6 +45,7 @@ public class ApplicationContext extends Application {
         metadata = Metadata.load(this);
         database = new Database(this, metadata);
         mediaManager = new MediaManager();
+        ExoDownLoadManger.init(this);
         analytics = new Analytics();
         forumHelper = new ForumHelper();
         forumAuth = new ForumAuth();
