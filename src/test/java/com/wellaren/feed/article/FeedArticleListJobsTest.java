@@ -26,14 +26,11 @@ import com.wellaren.exoplayer.ExoDownLoadManger;
 
 import com.google.android.exoplayer2.offline.Download;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -47,21 +44,6 @@ import stubs.feed.FeedStubServer;
 @RunWith(RobolectricTestRunner.class)
 public class FeedArticleListJobsTest extends FeedListTestBase {
     static final List<String> NEWS = Arrays.asList("Concert tickets on sale", "New hymn book printed", "Choir festival opens");
-
-    @After
-    public void restoreNews() throws Exception {
-        FeedStubServer.setFeed("news.rss", new String(Files.readAllBytes(Paths.get("stubs/feeds/news.rss")), "UTF-8"));
-    }
-
-    /** An RSS feed of count items, Item 1 the oldest. */
-    static String rss(int count) {
-        StringBuilder sb = new StringBuilder("<rss version=\"2.0\"><channel><title>Many</title>");
-        for (int i = 1; i <= count; i++) {
-            sb.append(String.format("<item><title>Item %d</title><link>{base}/n/%d</link><guid>g%d</guid>"
-                    + "<pubDate>%s</pubDate></item>", i, i, i, new java.util.Date(1700000000000L + i * 60000L).toGMTString()));
-        }
-        return sb.append("</channel></rss>").toString();
-    }
 
     @Test
     public void everyViewListsItsArticlesNewestFirst() throws Exception {
@@ -142,7 +124,7 @@ public class FeedArticleListJobsTest extends FeedListTestBase {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         FeedArticleListFragment f = open("DisplayType", "Media", "ModuleId", 3L);
         DownloadTracker dt = ExoDownLoadManger.getSingle().getExoDownloadTracker();
-        int episode1 = titles(f).indexOf("Episode 1") + 2;
+        int episode1 = position(f, "Episode 1");
         String url = f.adapter.getItem(episode1).getMediaUrl();
         itemMenu(f, episode1);
         click("Download");

@@ -18,12 +18,15 @@ import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.FeedItem;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,6 +45,21 @@ public abstract class FeedListTestBase {
     @BeforeClass
     public static void startServer() throws Exception {
         FeedStubServer.start();
+    }
+
+    @After
+    public void restoreNews() throws Exception {
+        FeedStubServer.setFeed("news.rss", new String(Files.readAllBytes(Paths.get("stubs/feeds/news.rss")), "UTF-8"));
+    }
+
+    /** An RSS feed of count items, Item 1 the oldest. */
+    public static String rss(int count) {
+        StringBuilder sb = new StringBuilder("<rss version=\"2.0\"><channel><title>Many</title>");
+        for (int i = 1; i <= count; i++) {
+            sb.append(String.format("<item><title>Item %d</title><link>{base}/n/%d</link><guid>g%d</guid>"
+                    + "<pubDate>%s</pubDate></item>", i, i, i, new java.util.Date(1700000000000L + i * 60000L).toGMTString()));
+        }
+        return sb.append("</channel></rss>").toString();
     }
 
     public void sync(long... moduleIds) throws Exception {
@@ -83,6 +101,15 @@ public abstract class FeedListTestBase {
             }
         }
         return titles;
+    }
+
+    /** The adapter position of the article titled title. */
+    public static int position(FeedArticleListFragment f, String title) {
+        List<String> all = new ArrayList<>();
+        for (FeedItem item : f.adapter.getItems()) {
+            all.add(item == null ? null : item.getTitle());
+        }
+        return all.indexOf(title);
     }
 
     public FeedItem stored(FeedItem item) {
