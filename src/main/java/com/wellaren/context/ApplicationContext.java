@@ -48,7 +48,7 @@ public class ApplicationContext extends Application {
         forumHelper = new ForumHelper();
         forumAuth = new ForumAuth();
         forumSession = new ForumSession();
-        forumManager = new ForumManager(database);
+        forumManager = new ForumManager(database, settings.preferences);
     }
 
     /**
