@@ -4,7 +4,8 @@
  * users alice/alice-pass (id 1, avatar), bob/bob-pass (id 2, no avatar), carol/carol-pass
  * (id 3, avatar); forums 1 "Community" (category, parent 0) holding 2 "Music" (board, children
  * 3 "Songs" and 4 "Choirs") and 5 "Help"; 6 "Forum rules" (link to /rules, parent 0). Songs has
- * 25 normal topics, 2 sticky and 1 announcement; alice has 25 conversations.
+ * 2 sticky topics (100, 101), 1 announcement (102) and 25 normal ones (103..127, "Choir topic 25"
+ * newest); alice has 25 conversations (ids 1..25, 1 newest, 1..3 today).
  */
 package stubs.forum;
 
@@ -90,7 +91,9 @@ class ForumStubForum {
     final List<Topic> topics = new ArrayList<>();
     final List<Conversation> conversations = new ArrayList<>();
     final Map<String, User> sessions = new HashMap<>();
-    int nextId = 100;
+    int nextTopicId = 100;
+    int nextPostId = 1000;
+    int nextConversationId = 1;
 
     ForumStubForum(String siteUrl) {
         this.siteUrl = siteUrl;
@@ -360,7 +363,7 @@ class ForumStubForum {
         if (subject.trim().isEmpty()) {
             return failure("Please enter a subject");
         }
-        conversation.id = String.valueOf(nextId++);
+        conversation.id = String.valueOf(nextConversationId++);
         conversation.subject = subject.trim();
         conversation.messages.add(post(user, new Date(), body));
         conversations.add(conversation);
@@ -562,7 +565,7 @@ class ForumStubForum {
 
     Topic addTopic(Forum forum, String title, String mode, User author, Date time, String body) {
         Topic topic = new Topic();
-        topic.id = String.valueOf(nextId++);
+        topic.id = String.valueOf(nextTopicId++);
         topic.forum = forum;
         topic.title = title;
         topic.mode = mode;
@@ -574,7 +577,7 @@ class ForumStubForum {
 
     Post post(User author, Date time, String body) {
         Post post = new Post();
-        post.id = String.valueOf(nextId++);
+        post.id = String.valueOf(nextPostId++);
         post.author = author;
         post.time = time;
         post.body = body;
@@ -634,7 +637,7 @@ class ForumStubForum {
         long now = System.currentTimeMillis();
         for (int k = 1; k <= 25; k++) {
             Conversation conversation = new Conversation();
-            conversation.id = String.valueOf(nextId++);
+            conversation.id = String.valueOf(nextConversationId++);
             conversation.subject = "Conversation " + k;
             conversation.participants.add(alice);
             conversation.participants.add(k % 2 == 0 ? bob : carol);
