@@ -54,7 +54,7 @@ public class ApplicationContext extends Application {
         forumHelper = new ForumHelper();
         forumAuth = new ForumAuth();
         forumSession = new ForumSession();
-        forumManager = new ForumManager(database);
+        forumManager = new ForumManager(database, settings.preferences);
         feedManager = new FeedManager(metadata, database);
         syncManager = new SyncManager(this);
         updateAction = getPackageName() + ".action.FEED_UPDATE";
