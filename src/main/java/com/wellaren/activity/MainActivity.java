@@ -1,6 +1,7 @@
 package com.wellaren.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +44,9 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         super.onCreate(savedInstanceState);
         appContext = (ApplicationContext) getApplicationContext();
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setBackgroundColor(Color.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor));
+        setSupportActionBar(toolbar);
         appBarLayout = findViewById(R.id.appBarLayout);
         appContext.mediaManager.miniPlayer = findViewById(R.id.bottom_sheet_frame);
 
