@@ -70,15 +70,6 @@ public class ApplicationContext extends Application {
     }
 
     /**
-     * The fragments start screens from the app context, which needs a new task to start them.
-     */
-    @Override
-    public void startActivity(Intent intent) {
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        super.startActivity(intent);
-    }
-
-    /**
      * Opens the address in the browser.
      */
     public void openUrl(String url) {
