@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.AbsListView;
@@ -152,9 +153,9 @@ public class ConversationBoxTest {
         ActivityController<ForumNewConversationActivity> screen =
                 Robolectric.buildActivity(ForumNewConversationActivity.class, request.intent).setup();
         ForumNewConversationActivity send = screen.get();
-        send.recipientsView.setText("bob, carol");
-        send.subjectView.setText("Choir on Sunday");
-        send.bodyView.setText("Who comes?");
+        ((EditText) send.findViewById(R.id.forum_recipients)).setText("bob, carol");
+        ((EditText) send.findViewById(R.id.forum_subject)).setText("Choir on Sunday");
+        ((EditText) send.findViewById(R.id.forum_body)).setText("Who comes?");
         send.findViewById(R.id.forum_send).performClick();
         waitUntil(send::isFinishing);
         assertEquals(1, shadowOf(send).getResultCode());

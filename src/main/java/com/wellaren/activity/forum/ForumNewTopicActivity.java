@@ -1,91 +1,26 @@
 package com.wellaren.activity.forum;
 
 import android.os.Bundle;
-import android.text.TextUtils;
-import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.Toast;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.gospel.music.tza.R;
-import com.wellaren.context.ApplicationContext;
-import com.wellaren.helper.ErrorLogger;
-import com.wellaren.util.BaseTask;
 
 import app.core.api.ApiResponse;
 
 /**
- * Posts a new topic to the forum ARG_FORUM_ID of the forum module ARG_MODULE_ID. On success it
- * finishes with result 1; on failure it shows the server's message.
+ * Posts a new topic, subject and body, to the forum ARG_FORUM_ID of the forum module ARG_MODULE_ID.
  */
-public class ForumNewTopicActivity extends AppCompatActivity {
-    public static final String ARG_MODULE_ID = "ARG_MODULE_ID";
+public class ForumNewTopicActivity extends ForumFormActivity {
     public static final String ARG_FORUM_ID = "ARG_FORUM_ID";
-
-    public ApplicationContext appContext;
-    public long moduleId;
-    public String forumId;
-    public EditText subjectView;
-    public EditText bodyView;
-    public Button sendButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.forum_new_topic);
-        setTitle(R.string.new_thread);
-        appContext = (ApplicationContext) getApplicationContext();
-        moduleId = getIntent().getLongExtra(ARG_MODULE_ID, 0);
-        forumId = getIntent().getStringExtra(ARG_FORUM_ID);
-        subjectView = findViewById(R.id.forum_subject);
-        bodyView = findViewById(R.id.forum_body);
-        sendButton = findViewById(R.id.forum_send);
-        sendButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                new PostTask(subjectView.getText().toString(), bodyView.getText().toString()).execute();
-            }
-        });
+        setUpForm(R.layout.forum_new_topic, R.string.new_thread, R.id.forum_send,
+                R.id.forum_subject, R.id.forum_body);
     }
 
-    public class PostTask extends BaseTask<Void, Void, ApiResponse.ActionResult> {
-        public final String subject;
-        public final String body;
-
-        public PostTask(String subject, String body) {
-            this.subject = subject;
-            this.body = body;
-        }
-
-        @Override
-        public void onPreExecute() {
-            // One post at a time, so a second tap does not post twice.
-            sendButton.setEnabled(false);
-        }
-
-        @Override
-        public ApiResponse.ActionResult doInBackground(Void... params) {
-            try {
-                return appContext.forumManager.newTopic(moduleId, forumId, subject, body);
-            } catch (Exception ex) {
-                ErrorLogger.error(ex);
-                return null;
-            }
-        }
-
-        @Override
-        public void onPostExecute(ApiResponse.ActionResult result) {
-            sendButton.setEnabled(true);
-            if (result != null && result.success) {
-                setResult(1);
-                finish();
-            } else if (result != null && !TextUtils.isEmpty(result.message)) {
-                Toast.makeText(ForumNewTopicActivity.this, result.message, Toast.LENGTH_LONG).show();
-            } else {
-                Toast.makeText(ForumNewTopicActivity.this, R.string.standard_error_message, Toast.LENGTH_LONG).show();
-            }
-        }
+    @Override
+    public ApiResponse.ActionResult send(String[] texts) {
+        return appContext.forumManager.newTopic(moduleId, getIntent().getStringExtra(ARG_FORUM_ID), texts[0], texts[1]);
     }
 }
