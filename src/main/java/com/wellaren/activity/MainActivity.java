@@ -1,6 +1,7 @@
 package com.wellaren.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,6 +63,7 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         appContext = (ApplicationContext) getApplicationContext();
         setContentView(R.layout.activity_main);
         toolbar = findViewById(R.id.toolbar);
+        toolbar.setBackgroundColor(Color.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor));
         setSupportActionBar(toolbar);
         appBarLayout = findViewById(R.id.appBarLayout);
         tabLayout = findViewById(R.id.home_tab_pager_tab);
