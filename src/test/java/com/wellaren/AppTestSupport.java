@@ -3,6 +3,10 @@ package com.wellaren;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,13 +16,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * What the tests and the start share: waiting for the app's background tasks, reading the rows a
- * screen lists.
+ * screen lists, a network downloads accept.
  */
 public class AppTestSupport {
     /**
@@ -41,6 +47,19 @@ public class AppTestSupport {
                 throw new AssertionError(ex);
             }
         }
+    }
+
+    /**
+     * Marks the active network as having validated internet: downloads wait for one, and
+     * Robolectric's network has none.
+     */
+    public static void validateNetwork() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = connectivity.getActiveNetwork();
+        NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(network);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
     }
 
     /**

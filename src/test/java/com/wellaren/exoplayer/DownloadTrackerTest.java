@@ -1,16 +1,11 @@
 package com.wellaren.exoplayer;
 
+import static com.wellaren.AppTestSupport.validateNetwork;
 import static com.wellaren.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
@@ -33,15 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTrackerTest {
-    private static final byte[] SMALL = payload(3000);
     private static final byte[] SLOW = payload(64 * 1024);
 
     private HttpServer server;
@@ -53,11 +44,6 @@ public class DownloadTrackerTest {
     public void setUp() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/small.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, SMALL.length);
-            exchange.getResponseBody().write(SMALL);
-            exchange.close();
-        });
         // 4 KB every 100 ms, so a pause lands mid-download.
         server.createContext("/slow.mp3", exchange -> {
             try (OutputStream out = exchange.getResponseBody()) {
@@ -71,25 +57,9 @@ public class DownloadTrackerTest {
                 // the downloader hung up: paused
             }
         });
-        // Fails the first time, then serves the file.
-        AtomicInteger calls = new AtomicInteger();
-        server.createContext("/flaky.mp3", exchange -> {
-            if (calls.getAndIncrement() == 0) {
-                exchange.sendResponseHeaders(500, -1);
-            } else {
-                exchange.sendResponseHeaders(200, SMALL.length);
-                exchange.getResponseBody().write(SMALL);
-            }
-            exchange.close();
-        });
         server.start();
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
-        // Downloads wait for a network with validated internet; Robolectric's network has none.
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = connectivity.getActiveNetwork();
-        NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(network);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        validateNetwork();
         manager = ExoDownLoadManger.getSingle();
         tracker = manager.getExoDownloadTracker();
     }
@@ -99,25 +69,6 @@ public class DownloadTrackerTest {
         manager.downloadManager.release();
         manager.downloadCache.release();
         server.stop(0);
-    }
-
-    @Test
-    public void downloadCompletesIntoTheCacheAndRemoveForgetsIt() throws IOException {
-        FeedItem item = item(11L, "/small.mp3");
-        download(item);
-        waitUntil(() -> state(item) == Download.STATE_COMPLETED);
-        assertEquals(100f, tracker.getDownload(item.getMediaUrl()).getPercentDownloaded(), 0f);
-        assertArrayEquals(SMALL, cached(item));
-        List<Long> ids = new ArrayList<>();
-        for (Download download : tracker.getDownloads().values()) {
-            ids.add(Long.valueOf(download.request.id));
-        }
-        assertEquals(List.of(11L), ids);
-
-        app.mediaManager.removeDownload(item);
-        waitUntil(() -> tracker.getDownload(item.getMediaUrl()) == null);
-        assertTrue(tracker.getDownloads().isEmpty());
-        assertEquals(0, manager.downloadCache.getCachedBytes(item.getMediaUrl(), 0, SMALL.length));
     }
 
     @Test
@@ -137,18 +88,6 @@ public class DownloadTrackerTest {
         app.mediaManager.resumeDownload(item);
         waitUntil(() -> state(item) == Download.STATE_COMPLETED);
         assertArrayEquals(SLOW, cached(item));
-    }
-
-    @Test
-    public void failingUrlEndsFailedAndResumeTriesAgain() throws IOException {
-        manager.downloadManager.setMinRetryCount(0);
-        FeedItem item = item(13L, "/flaky.mp3");
-        download(item);
-        waitUntil(() -> state(item) == Download.STATE_FAILED);
-
-        app.mediaManager.resumeDownload(item);
-        waitUntil(() -> state(item) == Download.STATE_COMPLETED);
-        assertArrayEquals(SMALL, cached(item));
     }
 
     private FeedItem item(long id, String path) {

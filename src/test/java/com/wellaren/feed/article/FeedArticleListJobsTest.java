@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.view.View;
 
@@ -64,12 +61,16 @@ public class FeedArticleListJobsTest extends FeedListTestBase {
         FeedArticleListFragment f = open("ModuleId", 2L);
         assertEquals(50, titles(f).size());
         assertEquals("Item 120", titles(f).get(0));
-        for (int expected : new int[]{100, 120}) {
-            f.recyclerView.scrollBy(0, 1000000);
-            await(() -> titles(f).size() == expected);
-        }
+        f.recyclerView.scrollBy(0, 1000000);
+        await(() -> titles(f).size() == 100);
+        // a refresh keeps what was loaded, and paging goes on after it
+        f.loadItems();
+        await(() -> f.refreshTask == null && f.pageIndex == 0);
+        assertTrue(titles(f).size() >= 100);
+        f.recyclerView.scrollBy(0, 1000000);
+        await(() -> f.reachedEnd);
+        assertEquals(120, titles(f).size());
         assertEquals("Item 1", titles(f).get(119));
-        assertTrue(f.reachedEnd);
     }
 
     @Test
@@ -117,11 +118,7 @@ public class FeedArticleListJobsTest extends FeedListTestBase {
     @Test
     public void downloadsShowTheirStateAndAreRemovedOrRetried() throws Exception {
         sync(3);
-        // downloads wait for a network with validated internet, which Robolectric's has not
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        AppTestSupport.validateNetwork();
         FeedArticleListFragment f = open("DisplayType", "Media", "ModuleId", 3L);
         DownloadTracker dt = ExoDownLoadManger.getSingle().getExoDownloadTracker();
         int episode1 = position(f, "Episode 1");

@@ -2,7 +2,6 @@ package com.wellaren.feed.article;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
@@ -26,7 +25,7 @@ import stubs.feed.FeedStubServer;
 
 /**
  * The rules the article list's jobs rest on: where the null slots go, columns and spans per
- * layout, what deleting spares, paging after a refresh, and which menu entries show.
+ * layout, what deleting spares, and which menu entries show.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedArticleListRulesTest extends FeedListTestBase {
@@ -117,22 +116,6 @@ public class FeedArticleListRulesTest extends FeedListTestBase {
         click("Yes");
         await(() -> titles(f).size() == 5);
         assertEquals(Arrays.asList("Pitch and the voice", "Recording a choir", "Concert tickets on sale", "New hymn book printed", "How halls carry sound"), titles(f));
-    }
-
-    @Test
-    public void aRefreshKeepsWhatWasLoadedAndPagingGoesOnAfterIt() throws Exception {
-        FeedStubServer.setFeed("news.rss", rss(120));
-        sync(2);
-        FeedArticleListFragment f = open("ModuleId", 2L);
-        f.recyclerView.scrollBy(0, 1000000);
-        await(() -> titles(f).size() == 100);
-        f.loadItems();
-        await(() -> f.refreshTask == null && f.pageIndex == 0);
-        assertTrue(titles(f).size() >= 100);
-        f.recyclerView.scrollBy(0, 1000000);
-        await(() -> f.reachedEnd);
-        assertEquals(120, titles(f).size());
-        assertEquals("Item 1", titles(f).get(119));
     }
 
     @Test
