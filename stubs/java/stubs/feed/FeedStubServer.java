@@ -142,10 +142,4 @@ public class FeedStubServer {
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         return format;
     }
-
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("Feed stub server on " + baseUrl() + "/feeds/ and /media/");
-        Thread.currentThread().join();
-    }
 }

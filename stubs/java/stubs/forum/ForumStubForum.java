@@ -58,7 +58,6 @@ class ForumStubForum {
     }
 
     static class Post {
-        String id;
         User author;
         Date time;
         String body;
@@ -92,7 +91,6 @@ class ForumStubForum {
     final List<Conversation> conversations = new ArrayList<>();
     final Map<String, User> sessions = new HashMap<>();
     int nextTopicId = 100;
-    int nextPostId = 1000;
     int nextConversationId = 1;
 
     ForumStubForum(String siteUrl) {
@@ -108,8 +106,7 @@ class ForumStubForum {
         User user = sessionUser(exchange);
         switch (method) {
             case "get_config":
-                return struct("result", true, "version", "stub-1", "is_open", true, "guest_okay", true,
-                        "guest_search", "1", "unread", "1");
+                return struct("result", true, "guest_search", "1", "unread", "1");
             case "get_forum":
                 return forumTree("0", user);
             case "login":
@@ -136,7 +133,7 @@ class ForumStubForum {
                         list.add(forumStruct(forum, user));
                     }
                 }
-                return struct("result", true, "total_forums_num", list.size(), "forums", list.toArray());
+                return struct("result", true, "forums", list.toArray());
             }
             case "get_participated_topic": {
                 User target = target(text(p, 0), text(p, 4), user);
@@ -206,7 +203,7 @@ class ForumStubForum {
         sessions.put(sid, user);
         exchange.getResponseHeaders().add("Set-Cookie", "sid=" + sid + "; Path=/");
         Map<String, Object> answer = struct("result", true, "result_text", bytes(""), "user_id", user.id,
-                "username", bytes(user.name), "can_pm", true, "can_search", true);
+                "username", bytes(user.name));
         if (user.avatar != null) {
             answer.put("icon_url", user.avatar);
         }
@@ -219,12 +216,7 @@ class ForumStubForum {
         if (tempCode == null || tempCode.isEmpty() || code == null || code.isEmpty()) {
             return failure("This app is not allowed: its codes are missing");
         }
-        int posts = 0;
-        for (Topic topic : topics) {
-            posts += topic.posts.size();
-        }
-        return struct("result", true, "total_threads", topics.size(), "total_posts", posts,
-                "total_members", users.size(), "guest_online", 0, "total_online", new HashSet<>(sessions.values()).size());
+        return struct("result", true);
     }
 
     Object getTopic(String forumId, int start, int last, String mode, User user) {
@@ -244,7 +236,6 @@ class ForumStubForum {
         Map<String, Object> answer = topicPage(sorted(list), start, last, user);
         answer.put("forum_id", forum.id);
         answer.put("forum_name", bytes(forum.name));
-        answer.put("can_post", user != null);
         return answer;
     }
 
@@ -261,9 +252,7 @@ class ForumStubForum {
                 list.add(topic);
             }
         }
-        Map<String, Object> answer = topicPage(sorted(list), start, last, user);
-        answer.put("search_id", "");
-        return answer;
+        return topicPage(sorted(list), start, last, user);
     }
 
     Object userTopics(User target, User user) {
@@ -282,7 +271,6 @@ class ForumStubForum {
             for (Post post : topic.posts.subList(1, topic.posts.size())) {
                 if (post.author == target) {
                     Map<String, Object> struct = topicStruct(topic, user);
-                    struct.put("post_id", post.id);
                     struct.put("post_title", bytes("Re: " + topic.title));
                     struct.put("post_time", post.time);
                     struct.put("short_content", bytes(shortContent(post.body)));
@@ -332,15 +320,12 @@ class ForumStubForum {
                 }
                 participants.put(participant.id, fields);
             }
-            Post first = conversation.messages.get(0);
             Post lastMessage = lastOf(conversation.messages);
             list.add(struct("conv_id", conversation.id, "conv_subject", bytes(conversation.subject),
-                    "reply_count", conversation.messages.size() - 1, "participant_count", conversation.participants.size(),
-                    "start_user_id", first.author.id, "start_conv_time", first.time,
                     "last_user_id", lastMessage.author.id, "last_conv_time", lastMessage.time,
                     "new_post", false, "participants", participants));
         }
-        return struct("result", true, "conversation_count", mine.size(), "unread_count", 0, "list", list.toArray());
+        return struct("result", true, "list", list.toArray());
     }
 
     Object newConversation(Object[] recipients, String subject, String body, User user) {
@@ -375,7 +360,7 @@ class ForumStubForum {
         for (Topic topic : page(list, start, last)) {
             page.add(topicStruct(topic, user));
         }
-        return struct("result", true, "total_topic_num", list.size(), "topics", page.toArray());
+        return struct("result", true, "topics", page.toArray());
     }
 
     Object[] forumTree(String parentId, User user) {
@@ -415,7 +400,7 @@ class ForumStubForum {
         Post first = topic.posts.get(0);
         Post lastPost = lastOf(topic.posts);
         Map<String, Object> struct = struct("forum_id", topic.forum.id, "forum_name", bytes(topic.forum.name),
-                "topic_id", topic.id, "topic_title", bytes(topic.title), "topic_author_id", first.author.id,
+                "topic_id", topic.id, "topic_title", bytes(topic.title),
                 "topic_author_name", bytes(first.author.name), "post_time", first.time,
                 "last_reply_time", lastPost.time, "last_reply_author_name", bytes(lastPost.author.name),
                 "reply_number", topic.posts.size() - 1, "view_number", topic.views,
@@ -577,7 +562,6 @@ class ForumStubForum {
 
     Post post(User author, Date time, String body) {
         Post post = new Post();
-        post.id = String.valueOf(nextPostId++);
         post.author = author;
         post.time = time;
         post.body = body;

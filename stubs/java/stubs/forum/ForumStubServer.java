@@ -24,7 +24,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -105,17 +104,6 @@ public final class ForumStubServer {
                 }
             }
         });
-        http.createContext("/rules", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] page = "<html><body><h1>Forum rules</h1><p>Be kind.</p></body></html>"
-                        .getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-                exchange.sendResponseHeaders(200, page.length);
-                exchange.getResponseBody().write(page);
-                exchange.close();
-            }
-        });
         executor = Executors.newFixedThreadPool(4);
         http.setExecutor(executor);
         http.start();
@@ -130,12 +118,6 @@ public final class ForumStubServer {
         executor.shutdownNow();
         server = null;
         executor = null;
-    }
-
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("Forum stub server on http://127.0.0.1:" + port() + "/mobiquo");
-        Thread.currentThread().join();
     }
 
     /**

@@ -54,8 +54,6 @@ public class ForumManager {
     private final Map<Long, Map<String, List<TopicData>>> subscribedTopics = new HashMap<>();
     private final Map<Long, List<ForumEntry>> subscribedForums = new HashMap<>();
     private XmlRpcClient client;
-    private String baseUrl;
-    private String authUrl;
     private String tempCode;
     private String code;
 
@@ -102,11 +100,9 @@ public class ForumManager {
     }
 
     /**
-     * Sets up the client; the addresses are used for modules whose settings name none.
+     * Sets up the client. The addresses are the module's own settings, which each call reads.
      */
     public void initialize(String baseUrl, String authUrl) {
-        this.baseUrl = baseUrl;
-        this.authUrl = authUrl;
         client();
     }
 
@@ -386,15 +382,8 @@ public class ForumManager {
     private Object call(long moduleId, boolean auth, String method, Object... params) {
         ForumModule forum = getForumModule(moduleId);
         String url = forum.settings.get("BaseUrl");
-        if (url == null) {
-            url = baseUrl;
-        }
-        if (auth) {
-            if (forum.settings.get("AuthUrl") != null) {
-                url = forum.settings.get("AuthUrl");
-            } else if (authUrl != null) {
-                url = authUrl;
-            }
+        if (auth && forum.settings.get("AuthUrl") != null) {
+            url = forum.settings.get("AuthUrl");
         }
         try {
             ModuleConfig config = new ModuleConfig(cookies(moduleId), tempCode, code);

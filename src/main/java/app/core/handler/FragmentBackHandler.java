@@ -10,11 +10,9 @@ import androidx.fragment.app.FragmentManager;
  * nothing more to handle.
  */
 public class FragmentBackHandler {
-    public final Activity activity;
     public final Fragment fragment;
 
     public FragmentBackHandler(Activity activity, Fragment fragment) {
-        this.activity = activity;
         this.fragment = fragment;
     }
 

@@ -188,32 +188,12 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
     }
 
     /**
-     * Collapses the player's sheet and then runs afterCollapse (when not null).
+     * Collapses the player's sheet at once. The only caller passes no afterCollapse and
+     * animate false, so neither is used.
      */
     @SuppressWarnings("unchecked")
-    public void collapseBottomSheet(final Runnable afterCollapse, boolean animate) {
-        final BottomSheetBehaviorEx<View> behavior = (BottomSheetBehaviorEx<View>) BottomSheetBehavior.from(bottomSheet);
-        behavior.collapse(animate);
-        if (afterCollapse == null) {
-            return;
-        }
-        if (behavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
-            afterCollapse.run();
-            return;
-        }
-        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
-            @Override
-            public void onStateChanged(View sheet, int newState) {
-                if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
-                    behavior.removeBottomSheetCallback(this);
-                    afterCollapse.run();
-                }
-            }
-
-            @Override
-            public void onSlide(View sheet, float slideOffset) {
-            }
-        });
+    public void collapseBottomSheet(Runnable afterCollapse, boolean animate) {
+        ((BottomSheetBehaviorEx<View>) BottomSheetBehavior.from(bottomSheet)).collapseNow(bottomSheet);
     }
 
     /**

@@ -8,9 +8,9 @@ import java.util.Date;
  * An article of a feed, with the reader's state (read, starred, deleted, podcast position).
  */
 public class FeedItem {
-    /** In-memory mark of a list row: New when a sync has just stored the item. */
+    /** A list row's mark; the article list clears it on every load and nothing sets one. */
     public enum FlagEnum {
-        None, New
+        None
     }
 
     /** Download state of the enclosure as the download manager reports it; -1 none, -2 not known. */
@@ -36,11 +36,10 @@ public class FeedItem {
     /** Length and listened position of the enclosure, in seconds. */
     private Integer enclosureDuration;
     private Integer enclosureCurrentPosition;
-    private FlagEnum flag = FlagEnum.None;
 
     /**
-     * True when the state the list shows is the same in both: read, star, deleted, enclosure
-     * position and, while podcast downloads are allowed, a known download state.
+     * True when the state the list shows is the same in both: read, star, deleted and enclosure
+     * position.
      */
     public boolean compare(FeedItem other, ApplicationContext appContext) {
         if (isRead != other.isRead || isStar != other.isStar || isDeleted != other.isDeleted) {
@@ -49,9 +48,6 @@ public class FeedItem {
         if (enclosureCurrentPosition == null ? other.enclosureCurrentPosition != null
                 : !enclosureCurrentPosition.equals(other.enclosureCurrentPosition)) {
             return false;
-        }
-        if (appContext.metadata.MetadataSetting.IsAllowPodcastDownload && DownloadState != -2) {
-            return DownloadState == other.DownloadState && PercentDownloaded == other.PercentDownloaded;
         }
         return true;
     }
@@ -64,10 +60,6 @@ public class FeedItem {
         isStar = other.isStar;
         isDeleted = other.isDeleted;
         enclosureCurrentPosition = other.enclosureCurrentPosition;
-        if (other.DownloadState != -2) {
-            DownloadState = other.DownloadState;
-            PercentDownloaded = other.PercentDownloaded;
-        }
     }
 
     /**
@@ -197,11 +189,6 @@ public class FeedItem {
         this.enclosureCurrentPosition = enclosureCurrentPosition;
     }
 
-    public FlagEnum getFlag() {
-        return flag;
-    }
-
     public void setFlag(FlagEnum flag) {
-        this.flag = flag;
     }
 }

@@ -56,14 +56,13 @@ public class Database extends SQLiteOpenHelper {
             db.insert("modules", null, values);
         }
         db.execSQL("CREATE TABLE Feeds (FeedId INTEGER PRIMARY KEY AUTOINCREMENT, ModuleId INTEGER NOT NULL,"
-                + " Guid TEXT, Title TEXT, Link TEXT, ImageLink TEXT, FeedType TEXT, LastModified TEXT, ETag TEXT)");
+                + " Guid TEXT, Title TEXT, Link TEXT, FeedType TEXT, LastModified TEXT, ETag TEXT)");
         for (MetadataModuleFeed f : metadata.MetadataModuleFeeds) {
             ContentValues values = new ContentValues();
             values.put("ModuleId", f.ModuleId);
             values.put("Guid", f.Guid);
             values.put("Title", f.Title);
             values.put("Link", f.Link);
-            values.put("ImageLink", f.ImageLink);
             db.insert("Feeds", null, values);
         }
         db.execSQL("CREATE TABLE FeedItems (FeedItemId INTEGER PRIMARY KEY AUTOINCREMENT, FeedId INTEGER NOT NULL,"
@@ -112,13 +111,13 @@ public class Database extends SQLiteOpenHelper {
      */
     public List<Feed> getFeeds() {
         List<Feed> feeds = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT f.FeedId, f.ModuleId, f.Guid, f.Title, f.Link, f.ImageLink,"
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT f.FeedId, f.ModuleId, f.Guid, f.Title, f.Link,"
                 + " f.FeedType, f.LastModified, f.ETag FROM Feeds f JOIN modules m ON m.id = f.ModuleId"
                 + " WHERE m.active = 1 ORDER BY f.FeedId", null)) {
             while (c.moveToNext()) {
                 Feed feed = readFeed(c, 0);
-                feed.setLastModified(c.getString(7));
-                feed.setEtag(c.getString(8));
+                feed.setLastModified(c.getString(6));
+                feed.setEtag(c.getString(7));
                 feeds.add(feed);
             }
         }
@@ -222,7 +221,6 @@ public class Database extends SQLiteOpenHelper {
                 long id = db.insertWithOnConflict("FeedItems", null, values, SQLiteDatabase.CONFLICT_IGNORE);
                 if (id != -1) {
                     item.setFeedItemId(id);
-                    item.setFlag(FeedItem.FlagEnum.New);
                     count++;
                 }
             }
@@ -321,7 +319,7 @@ public class Database extends SQLiteOpenHelper {
     private static final String ITEM_SELECT = "SELECT i.FeedItemId, i.Guid, i.Title, i.Link, i.Description, i.PubDate,"
             + " i.IsRead, i.IsStar, i.IsDeleted, i.EnclosureLink, i.EnclosureType, i.EnclosureLength,"
             + " i.EnclosureDuration, i.EnclosureCurrentPosition,"
-            + " f.FeedId, f.ModuleId, f.Guid, f.Title, f.Link, f.ImageLink, f.FeedType"
+            + " f.FeedId, f.ModuleId, f.Guid, f.Title, f.Link, f.FeedType"
             + " FROM FeedItems i JOIN Feeds f ON f.FeedId = i.FeedId JOIN modules m ON m.id = f.ModuleId";
 
     /**
@@ -378,7 +376,7 @@ public class Database extends SQLiteOpenHelper {
     }
 
     /**
-     * Reads FeedId, ModuleId, Guid, Title, Link, ImageLink, FeedType from the given column on.
+     * Reads FeedId, ModuleId, Guid, Title, Link, FeedType from the given column on.
      */
     private static Feed readFeed(Cursor c, int first) {
         Feed feed = new Feed();
@@ -387,8 +385,7 @@ public class Database extends SQLiteOpenHelper {
         feed.setGuid(c.getString(first + 2));
         feed.setTitle(c.getString(first + 3));
         feed.setLink(c.getString(first + 4));
-        feed.setImageLink(c.getString(first + 5));
-        feed.setFeedType(c.isNull(first + 6) ? null : Feed.FeedTypeEnum.valueOf(c.getString(first + 6)));
+        feed.setFeedType(c.isNull(first + 5) ? null : Feed.FeedTypeEnum.valueOf(c.getString(first + 5)));
         return feed;
     }
 

@@ -8,6 +8,5 @@ public class MetadataModuleFeed {
     public String Guid;
     public String Title;
     public String Link;
-    public String ImageLink;
     public boolean IsAllowDelete;
 }

@@ -7,8 +7,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * A background task: onPreExecute, onProgressUpdate and onPostExecute run on the main thread,
- * doInBackground on a worker thread. A cancelled task skips onPostExecute.
+ * A background task: onPreExecute and onPostExecute run on the main thread, doInBackground on a
+ * worker thread. A cancelled task skips onPostExecute. onProgressUpdate is never called; the
+ * tasks override it.
  */
 public abstract class BaseTask<Params, Progress, Result> {
     public enum TaskStatus { PENDING, RUNNING, FINISHED }
@@ -21,10 +22,6 @@ public abstract class BaseTask<Params, Progress, Result> {
 
     public final TaskStatus getStatus() {
         return status;
-    }
-
-    public final boolean isCancelled() {
-        return cancelled;
     }
 
     public final boolean cancel(boolean mayInterruptIfRunning) {
@@ -60,18 +57,6 @@ public abstract class BaseTask<Params, Progress, Result> {
             }
         });
         return this;
-    }
-
-    @SafeVarargs
-    public final void publishProgress(final Progress... values) {
-        MAIN.post(new Runnable() {
-            @Override
-            public void run() {
-                if (!cancelled) {
-                    onProgressUpdate(values);
-                }
-            }
-        });
     }
 
     public void onPreExecute() {

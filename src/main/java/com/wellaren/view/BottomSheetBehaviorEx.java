@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.ViewCompat;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -14,28 +13,16 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
  * collapse at once, without the settling animation.
  */
 public class BottomSheetBehaviorEx<V extends View> extends BottomSheetBehavior<V> {
-    public V sheet;
-
-    public BottomSheetBehaviorEx() {
-        super();
-    }
-
     public BottomSheetBehaviorEx(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    @Override
-    public boolean onLayoutChild(CoordinatorLayout parent, V child, int layoutDirection) {
-        sheet = child;
-        return super.onLayoutChild(parent, child, layoutDirection);
-    }
-
     /**
-     * Collapses the sheet; without animation it is first moved to its collapsed place, so there
-     * is nothing left to settle.
+     * Collapses the sheet at once: it is first moved to its collapsed place, so there is nothing
+     * left to settle.
      */
-    public void collapse(boolean animate) {
-        if (!animate && sheet != null && sheet.getParent() != null) {
+    public void collapseNow(V sheet) {
+        if (sheet.getParent() != null) {
             int parentHeight = ((View) sheet.getParent()).getHeight();
             int top = Math.max(parentHeight - getPeekHeight(), parentHeight - sheet.getHeight());
             ViewCompat.offsetTopAndBottom(sheet, top - sheet.getTop());

@@ -26,15 +26,12 @@ public class d_2 extends LinearLayout {
         boolean onMenuItemClick(MenuItem item);
     }
 
-    public final c_2 mode;
     public final CharSequence title;
     public final d_3 listener;
     public final boolean dark;
-    public Menu menu;
 
     public d_2(Context context, c_2 mode, CharSequence title, d_3 listener, boolean dark) {
         super(context);
-        this.mode = mode;
         this.title = title;
         this.listener = listener;
         this.dark = dark;
@@ -48,7 +45,7 @@ public class d_2 extends LinearLayout {
         removeAllViews();
         PopupMenu popup = new PopupMenu(getContext(), this);
         popup.getMenuInflater().inflate(menuRes, popup.getMenu());
-        menu = popup.getMenu();
+        Menu menu = popup.getMenu();
         int padding = Math.round(16 * getResources().getDisplayMetrics().density);
         if (title != null) {
             addView(row(title, padding));

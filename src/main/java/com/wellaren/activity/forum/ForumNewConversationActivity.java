@@ -13,7 +13,7 @@ public class ForumNewConversationActivity extends ForumFormActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setUpForm(R.layout.forum_new_conversation, R.string.new_conversation_title, R.id.forum_send,
+        setUpForm(R.layout.forum_new_conversation, R.string.new_conversation, R.id.forum_send,
                 R.id.forum_recipients, R.id.forum_subject, R.id.forum_body);
     }
 

@@ -2,10 +2,7 @@ package com.wellaren.view.observablescrollview;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.ContextMenu;
 import android.view.MotionEvent;
-import android.view.View;
-import android.widget.AdapterView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,8 +12,7 @@ import com.github.ksoichiro.android.observablescrollview.ScrollState;
 /**
  * An androidx RecyclerView that reports its scrolling to ObservableScrollViewCallbacks: the
  * scroll position as it changes, the finger going down, and on lifting it whether the content
- * moved UP (scrolled further) or DOWN (back towards the top) since. A row's context menu gets an
- * AdapterContextMenuInfo holding the row's adapter position, as a ListView's does.
+ * moved UP (scrolled further) or DOWN (back towards the top) since.
  */
 public class ObservableRecyclerView extends RecyclerView {
     public ObservableScrollViewCallbacks callbacks;
@@ -24,7 +20,6 @@ public class ObservableRecyclerView extends RecyclerView {
     public int downScrollY;
     public boolean dragging;
     public boolean firstScroll;
-    public AdapterView.AdapterContextMenuInfo contextMenuInfo;
 
     public ObservableRecyclerView(Context context) {
         super(context);
@@ -72,21 +67,5 @@ public class ObservableRecyclerView extends RecyclerView {
             }
         }
         return super.onTouchEvent(ev);
-    }
-
-    @Override
-    public boolean showContextMenuForChild(View originalView) {
-        View row = findContainingItemView(originalView);
-        int position = row == null ? NO_POSITION : getChildAdapterPosition(row);
-        if (position == NO_POSITION) {
-            return false;
-        }
-        contextMenuInfo = new AdapterView.AdapterContextMenuInfo(row, position, getAdapter().getItemId(position));
-        return super.showContextMenuForChild(originalView);
-    }
-
-    @Override
-    protected ContextMenu.ContextMenuInfo getContextMenuInfo() {
-        return contextMenuInfo;
     }
 }

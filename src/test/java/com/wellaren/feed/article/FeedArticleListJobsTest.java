@@ -156,16 +156,6 @@ public class FeedArticleListJobsTest extends FeedListTestBase {
     }
 
     @Test
-    public void contextMenuTogglesStar() throws Exception {
-        sync(2);
-        FeedArticleListFragment f = open("ModuleId", 2L);
-        f.registerForContextMenu(f.recyclerView);
-        row(f, 1).showContextMenu();
-        chooseInDialog(0);
-        await(() -> stored(f.adapter.getItem(1)).getIsStar());
-    }
-
-    @Test
     public void optionsMarkAllReadAndDeleteAllWithUndo() throws Exception {
         sync(2);
         FeedArticleListFragment f = open("ModuleId", 2L);
@@ -199,19 +189,6 @@ public class FeedArticleListJobsTest extends FeedListTestBase {
         chooseInDialog(Arrays.asList(LayoutSelectorFragment.LAYOUTS).indexOf("GRID"));
         assertEquals(3, ((GridLayoutManager) g.recyclerView.getLayoutManager()).getSpanCount());
         assertEquals("GRID", app.database.getModule(2).getLayout());
-    }
-
-    @Test
-    public void unsubscribeRemovesTheModuleAndClosesTheScreen() throws Exception {
-        open("DisplayType", "All");
-        controller.get().openModule("Feed", 2, "module-news", true, true);
-        FeedArticleListFragment f = shown();
-        assertEquals(2L, (long) f.moduleId);
-        shadowOf(controller.get()).clickMenuItem(R.id.menu_unsubscribe);
-        click("Yes");
-        await(() -> shown() != f);
-        assertEquals(null, shown().moduleId);
-        assertTrue(app.database.getModules().stream().noneMatch(m -> m.getModuleId() == 2));
     }
 
     @Test

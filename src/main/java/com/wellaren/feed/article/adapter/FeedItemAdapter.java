@@ -58,7 +58,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
 
     public final ApplicationContext appContext;
     public List<FeedItem> items;
-    public final Module module;
     public final Hashtable<Long, Feed> feedsById;
     public final Hashtable<Long, Module> modulesById;
     public final int layout;
@@ -69,7 +68,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
     public final boolean grid;
     /** List rows run edge to edge: no side margin. */
     public final boolean list;
-    public final String layoutName;
     public final Options options;
     /** Rows kept off screen, ready to show again: one grid row's worth and one more. */
     public final int cacheSize;
@@ -79,7 +77,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
     public FeedItemAdapter(ApplicationContext appContext, List<FeedItem> items, Module module, Hashtable<Long, Feed> feedsById, Hashtable<Long, Module> modulesById, int layout, int firstLayout, int spacing, boolean grid, boolean list, String layoutName, Options options, int cacheSize) {
         this.appContext = appContext;
         this.items = items != null ? items : new ArrayList<FeedItem>();
-        this.module = module;
         this.feedsById = feedsById;
         this.modulesById = modulesById;
         this.layout = layout;
@@ -87,7 +84,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         this.spacing = spacing;
         this.grid = grid;
         this.list = list;
-        this.layoutName = layoutName;
         this.options = options;
         this.cacheSize = cacheSize;
     }
