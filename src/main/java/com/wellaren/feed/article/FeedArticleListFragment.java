@@ -819,9 +819,8 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         FeedArticleListFragment detailsFragment = new FeedArticleListFragment();
         Bundle b = new Bundle();
         b.putString("DisplayType", "Search");
-        // putLong unboxes moduleId, so a search can only be submitted from a fragment that has a
-        // module id.
-        b.putLong("ModuleId", moduleId);
+        // The results search every feed; the module id is passed on only when there is one.
+        if (moduleId != null) b.putLong("ModuleId", moduleId);
         b.putString("SearchTerm", query);
         b.putBoolean("HideTabStrip", true);
         detailsFragment.setArguments(b);
@@ -2795,9 +2794,9 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             try {
 
                 // Feed, Media and FeedGroup modules are marked read in the database as a whole.
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                if (displayType == DisplayType.Module || displayType == DisplayType.Media || displayType == DisplayType.FeedGroup) {
                     appContext.database.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (displayType == DisplayType.FeedQuery) {
                     // A FeedQuery module is matched to its metadata SQL through the metadata
                     // module Guid. Only the first match is marked read.
                     for (MetadataModuleFeedSql msql : appContext.metadata.MetadataModuleFeedSqls) {

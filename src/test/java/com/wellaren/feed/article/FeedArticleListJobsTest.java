@@ -140,6 +140,8 @@ public class FeedArticleListJobsTest extends FeedListTestBase {
         long failedAt = dt.getDownload(f.adapter.getItem(1).getMediaUrl()).updateTimeMs;
         assertTrue(itemMenu(f, 1).contains("Resume download"));
         click("Resume download");
+        await(() -> f.adapter.getItem(1).DownloadState == Download.STATE_DOWNLOADING);
+        assertTrue(AppTestSupport.rows(f.recyclerView).get(0).endsWith("| Downloading"));
         await(() -> dt.getDownload(f.adapter.getItem(1).getMediaUrl()).updateTimeMs > failedAt);
         assertEquals(Collections.singletonList("Episode 3 (broken audio)"), titles(open("DisplayType", "Download")));
     }
@@ -167,11 +169,17 @@ public class FeedArticleListJobsTest extends FeedListTestBase {
 
     @Test
     public void optionsMarkAllReadAndDeleteAllWithUndo() throws Exception {
-        sync(2);
+        sync(2, 6);
+        // Search results mark only themselves (Reading's "Learning the organ"), then News, then All the rest
+        Object[][] lists = {{"DisplayType", "Search", "ModuleId", 2L, "SearchTerm", "organ"}, {"ModuleId", 2L}, {"DisplayType", "All"}};
+        for (int i = 0; i < 3; i++) {
+            open(lists[i]);
+            shadowOf(controller.get()).clickMenuItem(R.id.menu_mark_all_read);
+            click("OK");
+            int unread = 6 - 3 * i;
+            await(() -> app.database.getUnreadCount() == unread);
+        }
         FeedArticleListFragment f = open("ModuleId", 2L);
-        shadowOf(controller.get()).clickMenuItem(R.id.menu_mark_all_read);
-        click("OK");
-        await(() -> app.database.getUnreadCount() == 0);
 
         shadowOf(controller.get()).clickMenuItem(R.id.menu_delete_all);
         click("Yes");
@@ -234,6 +242,12 @@ public class FeedArticleListJobsTest extends FeedListTestBase {
         results.onSuggestionClick(0);
         await(() -> shown() != results);
         assertEquals("hymn", shown().searchTerm);
+
+        FeedArticleListFragment all = open("DisplayType", "All");
+        all.searchMenuItem.expandActionView();
+        all.searchView.setQuery("hymn", true);
+        await(() -> shown() != all);
+        assertEquals(Collections.singletonList("New hymn book printed"), titles(shown()));
     }
 
     @Test

@@ -184,7 +184,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
                 parts.add(appContext.getString(R.string.state_download_queued));
                 break;
             case Download.STATE_DOWNLOADING:
-                parts.add(appContext.getString(R.string.state_downloading, Math.round(item.PercentDownloaded)));
+                parts.add(item.PercentDownloaded < 0 ? appContext.getString(R.string.downloading) : appContext.getString(R.string.state_downloading, Math.round(item.PercentDownloaded)));
                 break;
             case Download.STATE_STOPPED:
                 parts.add(appContext.getString(R.string.state_download_paused));
