@@ -8,7 +8,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
-import java.util.List;
 
 /**
  * Reads Atom 1.0: feed title; entry title, alternate link, summary (else content), published (else
@@ -18,7 +17,7 @@ public class AtomParser extends FeedParser {
     public static final String ATOM = "http://www.w3.org/2005/Atom";
 
     public AtomParser(Context context) {
-        super(context);
+        super(context, ATOM, "entry", 2);
     }
 
     @Override
@@ -27,22 +26,7 @@ public class AtomParser extends FeedParser {
     }
 
     @Override
-    protected String readDocument(XmlPullParser parser, List<FeedItem> items) throws IOException, XmlPullParserException {
-        String title = null;
-        while (parser.next() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() != XmlPullParser.START_TAG) {
-                continue;
-            }
-            if (is(parser, ATOM, "entry")) {
-                items.add(readEntry(parser));
-            } else if (is(parser, ATOM, "title") && parser.getDepth() == 2) {
-                title = readText(parser);
-            }
-        }
-        return title;
-    }
-
-    private FeedItem readEntry(XmlPullParser parser) throws IOException, XmlPullParserException {
+    protected FeedItem readItem(XmlPullParser parser) throws IOException, XmlPullParserException {
         FeedItem item = new FeedItem();
         String content = null;
         String updated = null;

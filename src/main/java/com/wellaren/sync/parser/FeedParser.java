@@ -11,6 +11,8 @@ import com.wellaren.helper.ErrorLogger;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -19,19 +21,46 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Fetches a feed's link over HTTP, asking only for a change since the last fetch (If-None-Match /
  * If-Modified-Since from the feed's stored ETag and Last-Modified), and reads the document with a
- * subclass for one format.
+ * subclass for one format. Parsers tried in turn on one feed fetch its link once.
  */
 public abstract class FeedParser {
     public final Context context;
+    private final String namespace;
+    private final String item;
+    private final int titleDepth;
 
-    public FeedParser(Context context) {
+    /**
+     * The last answer fetched on this thread and the parsers that have read it: another parser
+     * tried on the same feed reads it instead of fetching the link again.
+     */
+    private static final ThreadLocal<Fetch> lastFetch = new ThreadLocal<>();
+
+    private static class Fetch {
+        Feed feed;
+        int code;
+        byte[] body;
+        String etag;
+        String lastModified;
+        final Set<Class<?>> readBy = new HashSet<>();
+    }
+
+    /**
+     * For a format whose items are the elements item of namespace, and whose feed title is the
+     * first title of namespace at titleDepth.
+     */
+    protected FeedParser(Context context, String namespace, String item, int titleDepth) {
         this.context = context;
+        this.namespace = namespace;
+        this.item = item;
+        this.titleDepth = titleDepth;
     }
 
     /**
@@ -39,6 +68,59 @@ public abstract class FeedParser {
      * the server's new ETag and Last-Modified.
      */
     public ParseResult parse(Feed feed) {
+        try {
+            Fetch fetch = lastFetch.get();
+            if (fetch == null || fetch.feed != feed || !fetch.readBy.add(getClass())) {
+                lastFetch.remove();
+                fetch = fetch(feed);
+                fetch.readBy.add(getClass());
+                lastFetch.set(fetch);
+            }
+            if (fetch.code == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                return new ParseResult(ParseResult.Status.NoChange, feed);
+            }
+            if (fetch.code != HttpURLConnection.HTTP_OK) {
+                return new ParseResult(ParseResult.Status.Failed, feed);
+            }
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+            parser.setInput(new ByteArrayInputStream(fetch.body), null);
+            parser.nextTag();
+            if (!isRoot(parser)) {
+                return new ParseResult(ParseResult.Status.Failed, feed);
+            }
+            lastFetch.remove();
+            List<FeedItem> items = new ArrayList<>();
+            String title = null;
+            while (parser.next() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() != XmlPullParser.START_TAG) {
+                    continue;
+                }
+                if (is(parser, namespace, item)) {
+                    items.add(readItem(parser));
+                } else if (is(parser, namespace, "title") && parser.getDepth() == titleDepth && title == null) {
+                    title = readText(parser);
+                }
+            }
+            if (feed.getTitle() == null || feed.getTitle().isEmpty()) {
+                feed.setTitle(title);
+            }
+            feed.setFeedItems(items);
+            feed.setEtag(fetch.etag);
+            feed.setLastModified(fetch.lastModified);
+            return new ParseResult(ParseResult.Status.Success, feed);
+        } catch (IOException | XmlPullParserException | RuntimeException ex) {
+            ErrorLogger.debug("Feed not read: " + feed.getLink() + ": " + ex);
+            return new ParseResult(ParseResult.Status.Failed, feed);
+        }
+    }
+
+    /**
+     * The server's answer; code 0 when there is none.
+     */
+    private Fetch fetch(Feed feed) {
+        Fetch fetch = new Fetch();
+        fetch.feed = feed;
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(feed.getLink()).openConnection();
@@ -52,39 +134,27 @@ public abstract class FeedParser {
                 connection.setRequestProperty("If-Modified-Since", feed.getLastModified());
             }
             int code = connection.getResponseCode();
-            if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
-                return new ParseResult(ParseResult.Status.NoChange, feed);
-            }
-            if (code != HttpURLConnection.HTTP_OK) {
-                return new ParseResult(ParseResult.Status.Failed, feed);
-            }
-            List<FeedItem> items = new ArrayList<>();
-            String title;
-            try (InputStream in = connection.getInputStream()) {
-                XmlPullParser parser = Xml.newPullParser();
-                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
-                parser.setInput(in, null);
-                parser.nextTag();
-                if (!isRoot(parser)) {
-                    return new ParseResult(ParseResult.Status.Failed, feed);
+            if (code == HttpURLConnection.HTTP_OK) {
+                try (InputStream in = connection.getInputStream()) {
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        body.write(buffer, 0, n);
+                    }
+                    fetch.body = body.toByteArray();
                 }
-                title = readDocument(parser, items);
+                fetch.etag = connection.getHeaderField("ETag");
+                fetch.lastModified = connection.getHeaderField("Last-Modified");
             }
-            if (feed.getTitle() == null || feed.getTitle().isEmpty()) {
-                feed.setTitle(title);
-            }
-            feed.setFeedItems(items);
-            feed.setEtag(connection.getHeaderField("ETag"));
-            feed.setLastModified(connection.getHeaderField("Last-Modified"));
-            return new ParseResult(ParseResult.Status.Success, feed);
-        } catch (IOException | XmlPullParserException | RuntimeException ex) {
-            ErrorLogger.debug("Feed not read: " + feed.getLink() + ": " + ex);
-            return new ParseResult(ParseResult.Status.Failed, feed);
+            fetch.code = code;
+        } catch (IOException ex) {
+            ErrorLogger.debug("Feed not fetched: " + feed.getLink() + ": " + ex);
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
         }
+        return fetch;
     }
 
     /**
@@ -93,10 +163,9 @@ public abstract class FeedParser {
     protected abstract boolean isRoot(XmlPullParser parser);
 
     /**
-     * Reads the document from its root: adds its items and returns the feed's title.
+     * Reads one item from its start tag to its end tag.
      */
-    protected abstract String readDocument(XmlPullParser parser, List<FeedItem> items)
-            throws IOException, XmlPullParserException;
+    protected abstract FeedItem readItem(XmlPullParser parser) throws IOException, XmlPullParserException;
 
     /**
      * The text inside the current element, nested elements' text included; ends on its end tag.

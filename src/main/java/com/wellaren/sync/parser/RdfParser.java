@@ -8,7 +8,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
-import java.util.List;
 
 /**
  * Reads RDF Site Summary (RSS 1.0): channel title; item title, link, description, dc:date, and its
@@ -20,7 +19,7 @@ public class RdfParser extends FeedParser {
     public static final String DC = "http://purl.org/dc/elements/1.1/";
 
     public RdfParser(Context context) {
-        super(context);
+        super(context, RSS1, "item", 3);
     }
 
     @Override
@@ -29,22 +28,7 @@ public class RdfParser extends FeedParser {
     }
 
     @Override
-    protected String readDocument(XmlPullParser parser, List<FeedItem> items) throws IOException, XmlPullParserException {
-        String title = null;
-        while (parser.next() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() != XmlPullParser.START_TAG) {
-                continue;
-            }
-            if (is(parser, RSS1, "item")) {
-                items.add(readItem(parser));
-            } else if (is(parser, RSS1, "title") && parser.getDepth() == 3 && title == null) {
-                title = readText(parser);
-            }
-        }
-        return title;
-    }
-
-    private FeedItem readItem(XmlPullParser parser) throws IOException, XmlPullParserException {
+    protected FeedItem readItem(XmlPullParser parser) throws IOException, XmlPullParserException {
         FeedItem item = new FeedItem();
         item.setGuid(parser.getAttributeValue(RDF, "about"));
         int depth = parser.getDepth();

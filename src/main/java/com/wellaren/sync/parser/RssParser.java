@@ -8,7 +8,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
-import java.util.List;
 
 /**
  * Reads RSS 2.0: channel title; item title, link, description, pubDate, guid, enclosure and the
@@ -18,7 +17,7 @@ public class RssParser extends FeedParser {
     public static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 
     public RssParser(Context context) {
-        super(context);
+        super(context, "", "item", 3);
     }
 
     @Override
@@ -27,22 +26,7 @@ public class RssParser extends FeedParser {
     }
 
     @Override
-    protected String readDocument(XmlPullParser parser, List<FeedItem> items) throws IOException, XmlPullParserException {
-        String title = null;
-        while (parser.next() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() != XmlPullParser.START_TAG) {
-                continue;
-            }
-            if (is(parser, "", "item")) {
-                items.add(readItem(parser));
-            } else if (is(parser, "", "title") && parser.getDepth() == 3) {
-                title = readText(parser);
-            }
-        }
-        return title;
-    }
-
-    private FeedItem readItem(XmlPullParser parser) throws IOException, XmlPullParserException {
+    protected FeedItem readItem(XmlPullParser parser) throws IOException, XmlPullParserException {
         FeedItem item = new FeedItem();
         int depth = parser.getDepth();
         while (!(parser.next() == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
