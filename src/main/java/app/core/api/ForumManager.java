@@ -226,6 +226,10 @@ public class ForumManager {
     }
 
     public void loadSubscribedForums(long moduleId) {
+        // Opening a subscribed forum looks it up in the tree.
+        if (getForumModule(moduleId).forums == null) {
+            loadForums(moduleId);
+        }
         Map<String, Object> answer = checked(call(moduleId, false, "get_subscribed_forum"));
         List<ForumEntry> forums = new ArrayList<>();
         for (Object item : array(answer.get("forums"))) {
@@ -248,7 +252,7 @@ public class ForumManager {
     public List<TopicData> getParticipatedTopics(long moduleId, int page, int pageSize, String userName, String userId) {
         ForumModule forum = getForumModule(moduleId);
         return topics(checked(call(moduleId, false, "get_participated_topic", bytes(userName(forum, userName)),
-                first(page, pageSize), last(page, pageSize), "", userId(forum, userId))));
+                first(page, pageSize), last(page, pageSize), "", userId(forum, userName, userId))));
     }
 
     public List<TopicData> getUnreadTopics(long moduleId, int page, int pageSize) {
@@ -264,12 +268,12 @@ public class ForumManager {
 
     public ApiResponse.PagedResult<List<TopicData>> getTopicsStartedBy(long moduleId, String userName, String userId) {
         ForumModule forum = getForumModule(moduleId);
-        return topicsResult(call(moduleId, false, "get_user_topic", bytes(userName(forum, userName)), userId(forum, userId)));
+        return topicsResult(call(moduleId, false, "get_user_topic", bytes(userName(forum, userName)), userId(forum, userName, userId)));
     }
 
     public ApiResponse.PagedResult<List<TopicData>> getTopicsRepliedBy(long moduleId, String userName, String userId) {
         ForumModule forum = getForumModule(moduleId);
-        return topicsResult(call(moduleId, false, "get_user_reply_post", bytes(userName(forum, userName)), userId(forum, userId)));
+        return topicsResult(call(moduleId, false, "get_user_reply_post", bytes(userName(forum, userName)), userId(forum, userName, userId)));
     }
 
     public List<TopicData> searchTopics(long moduleId, int page, int pageSize, String query) {
@@ -523,8 +527,8 @@ public class ForumManager {
         return userName == null ? "" : userName;
     }
 
-    private static String userId(ForumModule forum, String userId) {
-        if (userId == null && forum.session != null) {
+    private static String userId(ForumModule forum, String userName, String userId) {
+        if (userName == null && userId == null && forum.session != null) {
             return string(forum.session.get("user_id"));
         }
         return userId == null ? "" : userId;

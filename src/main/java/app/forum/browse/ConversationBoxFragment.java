@@ -211,7 +211,7 @@ public class ConversationBoxFragment extends Fragment {
             // Add Footer View to ListView: ProgressBar
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(com.gospel.music.tza.R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // Refresh list if needed
@@ -265,6 +265,8 @@ public class ConversationBoxFragment extends Fragment {
                 }
 
                 page = -1;
+                hasMore = true;
+                if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView, null, false);
 
                 // Load the first page again
                 loadTask = new LoadConversationsTask();
@@ -364,6 +366,8 @@ public class ConversationBoxFragment extends Fragment {
 
                 // Together with clearing the adapter, this restarts paging from page 0.
                 page = -1;
+                hasMore = true;
+                if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView, null, false);
 
                 // Load the first page again
                 loadTask = new LoadConversationsTask();

@@ -375,6 +375,8 @@ public class TopicFragment
                 emptyView.setVisibility(View.GONE);
             }
             page = -1;
+            canLoadMore = true;
+            if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView, null, false);
 
             loadTask = new LoadTopicsTask();
             loadTask.execute();
@@ -539,7 +541,7 @@ public class TopicFragment
             // Add footerview for loading more
             if (canLoadMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // Start loading task or activate existing adapter
@@ -588,6 +590,8 @@ public class TopicFragment
                     emptyView.setVisibility(View.GONE);
                 }
                 page = -1;
+                canLoadMore = true;
+                if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView, null, false);
 
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
@@ -852,6 +856,8 @@ public class TopicFragment
                         emptyView.setVisibility(View.GONE);
                     }
                     page = -1;
+                    canLoadMore = true;
+                    if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView, null, false);
 
                     loadTask = new LoadTopicsTask();
                     loadTask.execute();

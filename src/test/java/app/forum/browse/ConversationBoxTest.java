@@ -3,6 +3,7 @@ package app.forum.browse;
 import static com.wellaren.AppTestSupport.rows;
 import static com.wellaren.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,8 @@ public class ConversationBoxTest {
         assertTrue(rows.get(2).startsWith("alice | ") && rows.get(2).endsWith(" | Conversation 3"));
         assertEquals("bob | " + DateFormat.getDateFormat(app).format(box.adapter.getItem(3).date)
                 + " | Conversation 4", rows.get(3));
+        // The loading footer takes no taps.
+        assertFalse(box.listView.getAdapter().isEnabled(box.listView.getCount() - 1));
 
         scrollToEnd(box);
         rows = rows(box.listView);
@@ -129,6 +132,14 @@ public class ConversationBoxTest {
         List<String> rows = rows(box.listView);
         assertEquals(20, rows.size());
         assertTrue(rows.get(0).endsWith(" | Conversation 1"));
+        // Paging goes on after the refresh, and after the reload that a sent conversation starts.
+        assertEquals(1, box.listView.getFooterViewsCount());
+        scrollToEnd(box);
+        assertEquals(25, rows(box.listView).size());
+        box.onActivityResult(8, 1, null);
+        loaded(box);
+        scrollToEnd(box);
+        assertEquals(25, rows(box.listView).size());
     }
 
     @Test

@@ -223,30 +223,46 @@ public class ForumScreensTest {
         assertTrue(rows.get(2).contains("How to post lyrics"));
         assertTrue(rows.toString(), rows.get(3).contains("Choir topic 25"));
         assertEquals(1, list().getFooterViewsCount());
+        // The loading footer takes no taps.
+        assertFalse(list().getAdapter().isEnabled(list().getCount() - 1));
         scrollToEnd();
         waitUntil(() -> topics.page == 1);
         // The second page is short: paging ends and the footer goes.
         assertEquals(28, rows(list()).size());
         assertFalse(topics.canLoadMore);
         assertEquals(0, list().getFooterViewsCount());
+        // Each reload from the first page (swipe, posted topic, menu) shows the footer and pages again.
+        for (Runnable reload : new Runnable[]{topics::onRefresh, () -> topics.onActivityResult(4, 1, null),
+                () -> topics.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh))}) {
+            reload.run();
+            waitUntil(() -> topics.page == 0);
+            assertEquals(1, list().getFooterViewsCount());
+            scrollToEnd();
+            waitUntil(() -> topics.page == 1);
+        }
     }
 
     @Test
     public void signedInModesListTheirTopics() {
         signIn();
-        // The forum tree is loaded, as browsing the forum leaves it.
-        ((ApplicationContext) RuntimeEnvironment.getApplication()).forumManager.loadForums(1L);
         openTopics(DisplayMode.Subscribed, null);
         List<String> rows = rows(list());
         assertEquals("Songs", rows.get(0));
         assertTrue(rows.toString(), rows.size() == 5 && rows.get(1).contains("Choir topic 25"));
-        // A subscribed forum's row opens its topic list.
+        // A subscribed forum's row opens its topic list, no forum tree browsed first.
         tap("Songs");
         waitUntil(() -> "3".equals(shown(TopicFragment.class).forumId));
         for (DisplayMode mode : new DisplayMode[]{DisplayMode.Participated, DisplayMode.Unread,
                 DisplayMode.Timeline, DisplayMode.StartedBy, DisplayMode.RepliedBy}) {
             openTopics(mode, null);
             assertFalse(mode.name(), rows(list()).isEmpty());
+        }
+        // Given only a user name, these list that user's topics: bob started 25 and replied in 24 last.
+        for (DisplayMode mode : new DisplayMode[]{DisplayMode.StartedBy, DisplayMode.RepliedBy}) {
+            launch(new Intent(app, MainActivity.class).putExtra("ARG_MODULE_ID", 1L)
+                    .putExtra("ARG_DISPLAY_MODE", mode).putExtra("ARG_USER_NAME", "bob"));
+            waitForRows();
+            assertTrue(rows(list()).get(0).contains(mode == DisplayMode.StartedBy ? "Choir topic 25" : "Concert topic 24"));
         }
     }
 
@@ -368,5 +384,10 @@ public class ForumScreensTest {
         assertTrue(activity.isToolbarVisible());
         assertEquals(View.VISIBLE, bottomBar.getVisibility());
         assertFalse(topics.fab.isHidden());
+        // The button sits above the bottom bar.
+        int[] button = new int[2], bar = new int[2];
+        topics.fab.getLocationInWindow(button);
+        bottomBar.getLocationInWindow(bar);
+        assertTrue(button[1] + " " + bar[1], button[1] + topics.fab.getHeight() <= bar[1]);
     }
 }
