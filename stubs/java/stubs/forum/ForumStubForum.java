@@ -202,12 +202,7 @@ class ForumStubForum {
         String sid = UUID.randomUUID().toString();
         sessions.put(sid, user);
         exchange.getResponseHeaders().add("Set-Cookie", "sid=" + sid + "; Path=/");
-        Map<String, Object> answer = struct("result", true, "result_text", bytes(""), "user_id", user.id,
-                "username", bytes(user.name));
-        if (user.avatar != null) {
-            answer.put("icon_url", user.avatar);
-        }
-        return answer;
+        return struct("result", true, "result_text", bytes(""), "user_id", user.id, "username", bytes(user.name));
     }
 
     Object boardStat(HttpExchange exchange) {
@@ -233,10 +228,7 @@ class ForumStubForum {
                 list.add(topic);
             }
         }
-        Map<String, Object> answer = topicPage(sorted(list), start, last, user);
-        answer.put("forum_id", forum.id);
-        answer.put("forum_name", bytes(forum.name));
-        return answer;
+        return topicPage(sorted(list), start, last, user);
     }
 
     /**
@@ -271,7 +263,6 @@ class ForumStubForum {
             for (Post post : topic.posts.subList(1, topic.posts.size())) {
                 if (post.author == target) {
                     Map<String, Object> struct = topicStruct(topic, user);
-                    struct.put("post_title", bytes("Re: " + topic.title));
                     struct.put("post_time", post.time);
                     struct.put("short_content", bytes(shortContent(post.body)));
                     list.add(struct);
@@ -294,7 +285,7 @@ class ForumStubForum {
         }
         Topic topic = addTopic(forum, subject.trim(), "", user, new Date(), body);
         user.read.add(topic);
-        return struct("result", true, "result_text", bytes(""), "topic_id", topic.id);
+        return struct("result", true, "result_text", bytes(""));
     }
 
     Object getConversations(int start, int last, User user) {
@@ -314,7 +305,7 @@ class ForumStubForum {
         for (Conversation conversation : page(mine, start, last)) {
             Map<String, Object> participants = new HashMap<>();
             for (User participant : conversation.participants) {
-                Map<String, Object> fields = struct("user_id", participant.id, "username", bytes(participant.name));
+                Map<String, Object> fields = struct("username", bytes(participant.name));
                 if (participant.avatar != null) {
                     fields.put("icon_url", participant.avatar);
                 }
@@ -323,7 +314,7 @@ class ForumStubForum {
             Post lastMessage = lastOf(conversation.messages);
             list.add(struct("conv_id", conversation.id, "conv_subject", bytes(conversation.subject),
                     "last_user_id", lastMessage.author.id, "last_conv_time", lastMessage.time,
-                    "new_post", false, "participants", participants));
+                    "participants", participants));
         }
         return struct("result", true, "list", list.toArray());
     }
@@ -352,7 +343,7 @@ class ForumStubForum {
         conversation.subject = subject.trim();
         conversation.messages.add(post(user, new Date(), body));
         conversations.add(conversation);
-        return struct("result", true, "result_text", bytes(""), "conv_id", conversation.id);
+        return struct("result", true, "result_text", bytes(""));
     }
 
     Map<String, Object> topicPage(List<Topic> list, int start, int last, User user) {
@@ -388,7 +379,7 @@ class ForumStubForum {
         }
         Map<String, Object> struct = struct("forum_id", forum.id, "forum_name", bytes(forum.name),
                 "description", bytes(forum.description), "parent_id", forum.parentId, "sub_only", forum.subOnly,
-                "is_protected", false, "new_post", unread, "can_subscribe", user != null && forum.takesTopics(),
+                "is_protected", false, "new_post", unread,
                 "is_subscribed", user != null && user.subscribedForums.contains(forum));
         if (forum.url != null) {
             struct.put("url", forum.url);
@@ -399,8 +390,7 @@ class ForumStubForum {
     Map<String, Object> topicStruct(Topic topic, User user) {
         Post first = topic.posts.get(0);
         Post lastPost = lastOf(topic.posts);
-        Map<String, Object> struct = struct("forum_id", topic.forum.id, "forum_name", bytes(topic.forum.name),
-                "topic_id", topic.id, "topic_title", bytes(topic.title),
+        Map<String, Object> struct = struct("forum_id", topic.forum.id, "topic_id", topic.id, "topic_title", bytes(topic.title),
                 "topic_author_name", bytes(first.author.name), "post_time", first.time,
                 "last_reply_time", lastPost.time, "last_reply_author_name", bytes(lastPost.author.name),
                 "reply_number", topic.posts.size() - 1, "view_number", topic.views,
