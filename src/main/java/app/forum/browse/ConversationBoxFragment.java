@@ -380,7 +380,7 @@ public class ConversationBoxFragment extends Fragment {
                 if (!forumModule.isSignedIn()) {
                     Intent intent = new Intent(applicationContext, ForumSignInActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
-                    applicationContext.startActivity(intent);
+                    startActivity(intent);
                 } else {
                     Intent intent = new Intent(applicationContext, ForumNewConversationActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -504,23 +504,23 @@ public class ConversationBoxFragment extends Fragment {
                             name = new String((byte[])lastUserInfo.get("username"));
                         }
                     }
+                }
 
-                    // An empty or missing icon URL falls back to the bundled avatar that matches
-                    // the theme.
-                    if (avatar != null && avatar.length() > 0) {
-                        Uri uri = Uri.parse(avatar);
-                        AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
-                        builder.setAutoPlayAnimations(true);
-                        AbstractDraweeControllerBuilder pipelineBuilder = (PipelineDraweeControllerBuilder) builder;
-                        pipelineBuilder.setOldController(viewHolder.avatar.getController());
-                        AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) pipelineBuilder).build();
-                        viewHolder.avatar.setController(controller);
+                // An empty or missing icon URL falls back to the bundled avatar that matches
+                // the theme.
+                if (avatar != null && avatar.length() > 0) {
+                    Uri uri = Uri.parse(avatar);
+                    AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+                    builder.setAutoPlayAnimations(true);
+                    AbstractDraweeControllerBuilder pipelineBuilder = (PipelineDraweeControllerBuilder) builder;
+                    pipelineBuilder.setOldController(viewHolder.avatar.getController());
+                    AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) pipelineBuilder).build();
+                    viewHolder.avatar.setController(controller);
+                } else {
+                    if (context.themeManager.isDarkTheme()) {
+                        viewHolder.avatar.setImageResource(com.gospel.music.tza.R.drawable.default_avatar_dark);
                     } else {
-                        if (context.themeManager.isDarkTheme()) {
-                            viewHolder.avatar.setImageResource(com.gospel.music.tza.R.drawable.default_avatar_dark);
-                        } else {
-                            viewHolder.avatar.setImageResource(com.gospel.music.tza.R.drawable.default_avatar_light);
-                        }
+                        viewHolder.avatar.setImageResource(com.gospel.music.tza.R.drawable.default_avatar_light);
                     }
                 }
 
@@ -622,9 +622,11 @@ public class ConversationBoxFragment extends Fragment {
             // A null result also covers an exception in doInBackground, which is logged there and
             // returns null.
             if (result == null || !result.success || result.data == null || result.data.conversations == null || result.data.conversations.size() < 0) {
-                // Show alert
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // Show alert. Conversations already listed stay; the empty view is for an empty box.
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
                 String errorMessage;
                 // The server's message is shown if it has one. Otherwise the app's standard error
                 // text is used.

@@ -251,16 +251,16 @@ public class ForumBrowseFragment extends Fragment implements
         switch (item.getItemId()) {
             case R.id.menu_refresh:
                 // Clearing the cache and data and nulling forums makes the next doInBackground
-                // fetch everything again. A new task starts only when none is running. A tap
-                // during a load only clears.
+                // fetch everything again. A load still running is cancelled, as it would list
+                // the cleared forums.
                 context.forumManager.clearModuleCache(moduleId);
                 context.forumManager.clearModuleData(moduleId);
                 forumData.forums = null;
-                if (this.loadTask == null
-                        || this.loadTask.getStatus() == BaseTask.TaskStatus.FINISHED) {
-                    this.loadTask = new LoadForumTask();
-                    this.loadTask.execute();
+                if (this.loadTask != null) {
+                    this.loadTask.cancel(false);
                 }
+                this.loadTask = new LoadForumTask();
+                this.loadTask.execute();
                 break;
         }
 
@@ -455,6 +455,10 @@ public class ForumBrowseFragment extends Fragment implements
 
         @Override
         public void onPostExecute(Boolean result) {
+            // The result can arrive after the fragment is detached, when getString would fail.
+            if (!isAdded()) {
+                return;
+            }
 
             if (result != null && result) {
                 try {
@@ -764,7 +768,7 @@ public class ForumBrowseFragment extends Fragment implements
                 moduleId);
         intent.putExtra("ARG_SEARCH_QUERY",
                 searchQuery);
-        context.startActivity(intent);
+        startActivity(intent);
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
         }
@@ -784,12 +788,12 @@ public class ForumBrowseFragment extends Fragment implements
             context.forumManager.clearModuleCache(moduleId);
             context.forumManager.clearModuleData(moduleId);
             forumData.forums = null;
-            // A reload starts only after a previous task has finished. While one is running, this
-            // only clears cached data.
-            if (loadTask != null && loadTask.getStatus() == BaseTask.TaskStatus.FINISHED) {
-                this.loadTask = new LoadForumTask();
-                this.loadTask.execute();
+            // A load still running is cancelled, as it would list the cleared forums.
+            if (loadTask != null) {
+                loadTask.cancel(false);
             }
+            this.loadTask = new LoadForumTask();
+            this.loadTask.execute();
         } catch (Exception ex) {
             ErrorLogger.error(ex);
         }

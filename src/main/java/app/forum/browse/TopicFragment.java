@@ -283,7 +283,7 @@ public class TopicFragment
         Intent mSearchIntent = new Intent(appContext, ForumSearchActivity.class);
         mSearchIntent.putExtra("ARG_MODULE_ID", moduleId);
         mSearchIntent.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(mSearchIntent);
+        startActivity(mSearchIntent);
         // The search field is collapsed so it is closed when the user comes back.
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -481,7 +481,7 @@ public class TopicFragment
                     if (!forum.isSignedIn()) {
                         Intent mLoginIntent = new Intent(appContext, ForumSignInActivity.class);
                         mLoginIntent.putExtra("ARG_MODULE_ID", moduleId);
-                        appContext.startActivity(mLoginIntent);
+                        startActivity(mLoginIntent);
                     } else {
                         Intent mSubscribeIntent = new Intent(appContext, ForumNewTopicActivity.class);
                         mSubscribeIntent.putExtra("ARG_MODULE_ID", moduleId);
@@ -833,7 +833,7 @@ public class TopicFragment
                 if (!forum.isSignedIn()) {
                     Intent mLoginIntent = new Intent(appContext, ForumSignInActivity.class);
                     mLoginIntent.putExtra("ARG_MODULE_ID", moduleId);
-                    appContext.startActivity(mLoginIntent);
+                    startActivity(mLoginIntent);
                 } else {
                     Intent mSubscribeIntent = new Intent(appContext, ForumNewTopicActivity.class);
                     mSubscribeIntent.putExtra("ARG_MODULE_ID", moduleId);
@@ -1310,7 +1310,7 @@ public class TopicFragment
         @Override
         public void onPreExecute() {
             // Guards the scroll trigger against starting a second page load. It is cleared in
-            // onPostExecute once a page has been added.
+            // onPostExecute, so a failed page is asked for again.
             loading = true;
             // The full progress bar is shown only for an empty list. Pages loaded by scrolling
             // rely on the footer instead.
@@ -1401,6 +1401,7 @@ public class TopicFragment
 
         @Override
         public void onPostExecute(Boolean result) {
+            loading = false;
             try {
                 // Check if the fragment is still added to the activity, if not, we will return
                 if (!isAdded()) {
@@ -1558,12 +1559,14 @@ public class TopicFragment
                         listView.setSelectionAfterHeaderView();
                     }
 
-                    loading = false;
                     fadeOutProgress();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    // As with a reported failure, topics already listed stay.
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
 
                     fadeOutProgress();
                 }
@@ -1636,10 +1639,14 @@ public class TopicFragment
             fadeOutProgress();
 
             if (result == null || !result.success) {
+                // The server kept the old state, so the item and its row go back to it.
+                currentItem.subscribed = !currentItem.subscribed;
+                adapter.notifyDataSetChanged();
+                // The application context still shows the message after the user has left.
                 if (result != null && !TextUtils.isEmpty(result.message)) {
-                    Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, result.message, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, appContext.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             }
         }

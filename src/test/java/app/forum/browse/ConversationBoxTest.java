@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Build;
 import android.widget.EditText;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -145,6 +146,8 @@ public class ConversationBoxTest {
     @Test
     public void newConversationSignedOutOpensSignIn() {
         ConversationBoxFragment box = open(false);
+        // Targets from Android 9 on start no screen from the application context without a new task.
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.P;
 
         box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
 
@@ -196,7 +199,9 @@ public class ConversationBoxTest {
         ForumStubServer.stop();
         scrollToEnd(box);
         assertEquals(0, box.page);
-        assertEquals(View.VISIBLE, box.emptyView.getVisibility());
+        // The conversations already listed stay.
+        assertEquals(View.VISIBLE, box.listView.getVisibility());
+        assertEquals(View.GONE, box.emptyView.getVisibility());
         assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
 
         // The restarted stub has forgotten the session.

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
@@ -28,6 +29,7 @@ import com.wellaren.activity.forum.ForumNewTopicActivity;
 import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.util.BaseTask;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -209,10 +211,15 @@ public class ForumScreensTest {
         browse.onRefresh();
         waitUntil(() -> browse.listView.getVisibility() == View.VISIBLE);
         assertEquals(List.of("Community", "Forum rules"), rows(list()));
+        // A load that fails after the screen is left ends quietly.
+        ForumStubServer.stop();
+        browse.onRefresh();
+        browse.getParentFragmentManager().beginTransaction().remove(browse).commitNow();
+        waitUntil(() -> browse.loadTask.getStatus() == BaseTask.TaskStatus.FINISHED);
     }
 
     @Test
-    public void browseTopicListPutsAnnouncementsAndStickiesFirstAndPages() {
+    public void browseTopicListPutsAnnouncementsAndStickiesFirstAndPages() throws Exception {
         TopicFragment topics = openTopics(DisplayMode.Browse, "3");
         List<String> rows = rows(list());
         assertEquals(rows.toString(), 23, rows.size());
@@ -225,6 +232,12 @@ public class ForumScreensTest {
         assertEquals(1, list().getFooterViewsCount());
         // The loading footer takes no taps.
         assertFalse(list().getAdapter().isEnabled(list().getCount() - 1));
+        // A page that fails keeps the topics listed, and the next scroll asks for it again.
+        ForumStubServer.stop();
+        scrollToEnd();
+        waitUntil(() -> activity.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, list().getVisibility());
+        ForumStubServer.start();
         scrollToEnd();
         waitUntil(() -> topics.page == 1);
         // The second page is short: paging ends and the footer goes.
@@ -277,6 +290,8 @@ public class ForumScreensTest {
     @Test
     public void searchFromBrowseOrTopicsOpensTheMatchingTopics() {
         openModule();
+        // Targets from Android 9 on start no screen from the application context without a new task.
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.P;
         shown(ForumBrowseFragment.class).onQueryTextSubmit("piano");
         Intent search = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ForumSearchActivity.class.getName(), search.getComponent().getClassName());
@@ -305,6 +320,8 @@ public class ForumScreensTest {
     @Test
     public void newTopicAsksToSignInThenPostsAndReloads() {
         TopicFragment topics = openTopics(DisplayMode.Browse, "3");
+        // Targets from Android 9 on start no screen from the application context without a new task.
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.P;
         topics.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_thread));
         assertEquals(ForumSignInActivity.class, startedActivity());
         topics.fab.performClick();
@@ -325,7 +342,7 @@ public class ForumScreensTest {
     }
 
     @Test
-    public void longPressMenuSubscribesUnsubscribesAndShares() {
+    public void longPressMenuSubscribesUnsubscribesAndShares() throws Exception {
         signIn();
         TopicFragment topics = openTopics(DisplayMode.Browse, "3");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -343,6 +360,12 @@ public class ForumScreensTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("New forum rules\n\nhttp://"));
+
+        // A request that fails after the list is left still says so.
+        ForumStubServer.stop();
+        topics.onContextItemSelected(subscribe);
+        topics.getParentFragmentManager().beginTransaction().remove(topics).commitNow();
+        waitUntil(() -> activity.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     static RoboMenuItem menuItem(int id, View row, int position) {

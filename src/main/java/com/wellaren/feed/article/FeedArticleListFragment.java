@@ -89,6 +89,7 @@ import app.core.util.DisplayUtils;
 import g.i.a.d.d_2;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -342,10 +343,11 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                         }
                     }
                 };
-                // When the listener is rebuilt, the next page offset starts after everything
-                // already shown, and never below 50.
-                if ( adapter != null && adapter.getItemCount() > 50)
-                    pageSize = adapter.getItemCount();
+                // When the listener is rebuilt, the next page offset starts after the articles
+                // already shown (not the header and spacer slots), and never below 50.
+                pageIndex = 0;
+                if ( adapter != null && adapter.getItemCount() - Collections.frequency(adapter.getItems(), null) > 50)
+                    pageSize = adapter.getItemCount() - Collections.frequency(adapter.getItems(), null);
                 else
                     pageSize = 50;
             }

@@ -56,21 +56,29 @@ public class FeedArticleListJobsTest extends FeedListTestBase {
 
     @Test
     public void scrollingLoadsTheNext50UntilTheEnd() throws Exception {
-        FeedStubServer.setFeed("news.rss", rss(120));
+        FeedStubServer.setFeed("news.rss", rss(170));
         sync(2);
         FeedArticleListFragment f = open("ModuleId", 2L);
         assertEquals(50, titles(f).size());
-        assertEquals("Item 120", titles(f).get(0));
+        assertEquals("Item 170", titles(f).get(0));
         f.recyclerView.scrollBy(0, 1000000);
         await(() -> titles(f).size() == 100);
+        // after a rotation the next page starts right after the articles shown
+        Configuration land = new Configuration(controller.get().getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(land);
+        idle(50);
+        f.recyclerView.scrollBy(0, 1000000);
+        await(() -> titles(f).size() == 150);
+        assertEquals("Item 21", titles(f).get(149));
         // a refresh keeps what was loaded, and paging goes on after it
         f.loadItems();
         await(() -> f.refreshTask == null && f.pageIndex == 0);
-        assertTrue(titles(f).size() >= 100);
+        assertTrue(titles(f).size() >= 150);
         f.recyclerView.scrollBy(0, 1000000);
         await(() -> f.reachedEnd);
-        assertEquals(120, titles(f).size());
-        assertEquals("Item 1", titles(f).get(119));
+        assertEquals(170, titles(f).size());
+        assertEquals("Item 1", titles(f).get(169));
     }
 
     @Test
