@@ -346,8 +346,9 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 // When the listener is rebuilt, the next page offset starts after the articles
                 // already shown (not the header and spacer slots), and never below 50.
                 pageIndex = 0;
-                if ( adapter != null && adapter.getItemCount() - Collections.frequency(adapter.getItems(), null) > 50)
-                    pageSize = adapter.getItemCount() - Collections.frequency(adapter.getItems(), null);
+                int articlesShown = adapter == null ? 0 : adapter.getItemCount() - Collections.frequency(adapter.getItems(), null);
+                if (articlesShown > 50)
+                    pageSize = articlesShown;
                 else
                     pageSize = 50;
             }
