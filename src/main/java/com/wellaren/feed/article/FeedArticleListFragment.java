@@ -68,6 +68,7 @@ import com.wellaren.util.BaseTask;
 import com.wellaren.util.IconTinter;
 import com.wellaren.util.StringResolver;
 import com.wellaren.view.BottomSheetBehaviorEx;
+import com.wellaren.view.MenuSheetView;
 import com.wellaren.view.MultiSwipeRefreshLayout;
 import com.wellaren.view.observablescrollview.ObservableRecyclerView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
@@ -85,8 +86,6 @@ import com.gospel.music.tza.R;
 
 import app.core.util.ColorUtils;
 import app.core.util.DisplayUtils;
-
-import g.i.a.d.d_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1573,7 +1572,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
 
         int themeResId = appContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
         final MenuBottomSheetDialog sheet = new MenuBottomSheetDialog(getActivity(), themeResId);
-        d_2 menuView = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        MenuSheetView menuView = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // The sheet is closed before acting so dialogs or snackbars started by the action
@@ -1686,7 +1685,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             menuListToHide.add(R.id.menu_media_download);
         }
 
-        menuView.g(R.menu.feeditem_context_menu, menuListToHide);
+        menuView.inflateMenu(R.menu.feeditem_context_menu, menuListToHide);
         if (appContext.themeManager.isDarkTheme()) {
             menuView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {

@@ -1,9 +1,9 @@
 /*
  * Stand-in for an outside menu-view library that is not served here (not the product): the app
- * uses it under this name to show a menu resource as a list in a bottom sheet. This small view
+ * uses it to show a menu resource as a list in a bottom sheet. This small view
  * does that much: one row per visible item, a tap hands the item to the listener.
  */
-package g.i.a.d;
+package com.wellaren.view;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -16,21 +16,21 @@ import android.widget.TextView;
 
 import java.util.List;
 
-public class d_2 extends LinearLayout {
+public class MenuSheetView extends LinearLayout {
     /** How the items are laid out; LIST: one under the other. */
-    public enum c_2 {
+    public enum MenuType {
         LIST
     }
 
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 
     public final CharSequence title;
-    public final d_3 listener;
+    public final OnMenuItemClickListener listener;
     public final boolean dark;
 
-    public d_2(Context context, c_2 mode, CharSequence title, d_3 listener, boolean dark) {
+    public MenuSheetView(Context context, MenuType menuType, CharSequence title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
         this.title = title;
         this.listener = listener;
@@ -41,7 +41,7 @@ public class d_2 extends LinearLayout {
     /**
      * Shows the menu resource's visible items, except those whose ids are in idsToHide.
      */
-    public void g(int menuRes, List<Integer> idsToHide) {
+    public void inflateMenu(int menuRes, List<Integer> idsToHide) {
         removeAllViews();
         PopupMenu popup = new PopupMenu(getContext(), this);
         popup.getMenuInflater().inflate(menuRes, popup.getMenu());
