@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -92,11 +93,11 @@ public class FeedStubServer {
                 body[i] = (byte) (i * 31);
             }
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            send(exchange, 200, body);
+            send(exchange, HttpURLConnection.HTTP_OK, body);
         } else if (path.equals("/media/broken.mp3")) {
-            send(exchange, 500, "server error".getBytes(StandardCharsets.UTF_8));
+            send(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR, "server error".getBytes(StandardCharsets.UTF_8));
         } else {
-            send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
+            send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "not found".getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -121,13 +122,13 @@ public class FeedStubServer {
         exchange.getResponseHeaders().set("ETag", etag);
         exchange.getResponseHeaders().set("Last-Modified", lastModified);
         if (unchanged) {
-            exchange.sendResponseHeaders(304, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_MODIFIED, -1);
             exchange.close();
             return;
         }
         String type = name.endsWith(".atom") ? "application/atom+xml" : name.endsWith(".rdf") ? "application/rdf+xml" : "application/rss+xml";
         exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        send(exchange, 200, FEEDS.get(name));
+        send(exchange, HttpURLConnection.HTTP_OK, FEEDS.get(name));
     }
 
     private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {

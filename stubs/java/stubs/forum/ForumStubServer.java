@@ -22,6 +22,7 @@ import org.apache.xmlrpc.server.XmlRpcStreamServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.ExecutorService;
@@ -75,7 +76,7 @@ public final class ForumStubServer {
             @Override
             public void handle(final HttpExchange exchange) throws IOException {
                 if (!"POST".equals(exchange.getRequestMethod())) {
-                    exchange.sendResponseHeaders(405, -1);
+                    exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_METHOD, -1);
                     exchange.close();
                     return;
                 }
@@ -90,7 +91,7 @@ public final class ForumStubServer {
                         @Override
                         public OutputStream newOutputStream() throws IOException {
                             exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-                            exchange.sendResponseHeaders(200, 0);
+                            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
                             return exchange.getResponseBody();
                         }
 

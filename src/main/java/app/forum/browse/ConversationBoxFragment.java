@@ -250,9 +250,9 @@ public class ConversationBoxFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 8 must match the request code used when starting the new-conversation screen. A result
-        // code of 1 triggers a full reload from the first page.
+        // of RESULT_FIRST_USER triggers a full reload from the first page.
         if (requestCode == 8) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 // Refresh
 
                 // Reset List and page

@@ -362,7 +362,7 @@ public class ForumBrowseFragment extends Fragment implements
             FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
             transaction.replace(R.id.forum_browse_root_frame, details, "ForumTopicFragment");
             transaction.addToBackStack("ForumTopicFragment");
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commitAllowingStateLoss();
 
         } else {
@@ -375,7 +375,7 @@ public class ForumBrowseFragment extends Fragment implements
             FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
             transaction.replace(R.id.forum_browse_root_frame, details, "ForumBrowseFragment");
             transaction.addToBackStack("ForumBrowseFragment");
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commitAllowingStateLoss();
         }
     }

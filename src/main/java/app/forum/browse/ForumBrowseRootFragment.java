@@ -83,7 +83,7 @@ public class ForumBrowseRootFragment extends Fragment {
 								.beginTransaction();
 						transaction.replace(R.id.forum_browse_root_frame,
 								details, "ForumBrowseFragment");
-						transaction.setTransition(4097);
+						transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						transaction.commit();
 					}
 				}

@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.wellaren.activity.MainActivity;
@@ -217,10 +218,10 @@ public class TopicFragment
                 fragment.setArguments(b);
 
                 // Put the new fragment into the root frame and onto the back stack
-                androidx.fragment.app.FragmentTransaction trans = getParentFragment().getChildFragmentManager().beginTransaction();
+                FragmentTransaction trans = getParentFragment().getChildFragmentManager().beginTransaction();
                 trans.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
                 trans.addToBackStack("ForumBrowseFragment");
-                trans.setTransition(4097); // fragment open transition
+                trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 trans.commitAllowingStateLoss();
             } else {
                 // Select topic
@@ -232,10 +233,10 @@ public class TopicFragment
                 fragment.setArguments(b);
 
                 // Put the new fragment into the root frame and onto the back stack
-                androidx.fragment.app.FragmentTransaction trans = getParentFragment().getChildFragmentManager().beginTransaction();
+                FragmentTransaction trans = getParentFragment().getChildFragmentManager().beginTransaction();
                 trans.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
                 trans.addToBackStack("ForumTopicFragment");
-                trans.setTransition(4097); // fragment open transition
+                trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 trans.commitAllowingStateLoss();
             }
         } catch (Exception ex) {
@@ -578,10 +579,10 @@ public class TopicFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result code of 1 from the new topic screen reloads from the first page. Any other
+        // RESULT_FIRST_USER from the new topic screen reloads from the first page. Any other
         // result leaves the list as it is.
         if (requestCode == 4) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 // Refresh data
                 if (adapter != null) {
                     adapter.clear();

@@ -16,7 +16,7 @@ import app.core.api.ApiResponse;
 
 /**
  * A forum form for the module ARG_MODULE_ID: its button sends the fields' texts in the background.
- * On success the form finishes with result 1; on failure it shows the server's message.
+ * On success the form finishes with RESULT_FIRST_USER; on failure it shows the server's message.
  */
 public abstract class ForumFormActivity extends AppCompatActivity {
     public static final String ARG_MODULE_ID = "ARG_MODULE_ID";
@@ -75,7 +75,7 @@ public abstract class ForumFormActivity extends AppCompatActivity {
         public void onPostExecute(ApiResponse.ActionResult result) {
             sendButton.setEnabled(true);
             if (result != null && result.success) {
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             } else if (result != null && !TextUtils.isEmpty(result.message)) {
                 Toast.makeText(ForumFormActivity.this, result.message, Toast.LENGTH_LONG).show();

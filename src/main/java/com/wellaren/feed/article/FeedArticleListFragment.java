@@ -421,19 +421,19 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, spanCount);
                     int scale = spanCount / columns;
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
-                        // View types -1, 0 and -2 fill a whole row; every other type takes one
-                        // span. With no adapter yet, everything counts as one span.
+                        // Header, first-item and placeholder rows fill a whole row; every other
+                        // type takes one span. With no adapter yet, everything counts as one span.
                         @Override
                         public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             }
                             switch (adapter.getItemViewType(position)) {
-                                case -1:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return finalCols;
-                                case 0:
+                                case FeedItemAdapter.TYPE_FIRST:
                                     return finalCols;
-                                case -2:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
                                     return finalCols;
                                 default:
                                     return 1;
@@ -479,11 +479,11 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                                 return 1;
                             }
                             switch (adapter.getItemViewType(position)) {
-                                case -1:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return finalCols;
-                                case 0:
+                                case FeedItemAdapter.TYPE_FIRST:
                                     return finalCols;
-                                case -2:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
                                     return finalCols;
                                 default:
                                     return 1;
@@ -558,11 +558,11 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                                 return 1;
                             }
                             switch (adapter.getItemViewType(position)) {
-                                case -1:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return finalCols;
-                                case 0:
+                                case FeedItemAdapter.TYPE_FIRST:
                                     return finalCols;
-                                case -2:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
                                     return finalCols;
                                 default:
                                     return 1;
@@ -609,11 +609,11 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                                 return 1;
                             }
                             switch (adapter.getItemViewType(position)) {
-                                case -1:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return finalCols;
-                                case 0:
+                                case FeedItemAdapter.TYPE_FIRST:
                                     return finalCols;
-                                case -2:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
                                     return finalCols;
                                 default:
                                     return 1;
@@ -664,11 +664,11 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                         return 1;
                     }
                     switch (adapter.getItemViewType(position)) {
-                        case -1:
+                        case FeedItemAdapter.TYPE_HEADER:
                             return finalCols;
-                        case 0:
+                        case FeedItemAdapter.TYPE_FIRST:
                             return finalCols;
-                        case -2:
+                        case FeedItemAdapter.TYPE_PLACEHOLDER:
                             return finalCols;
                         default:
                             return 1;
@@ -756,12 +756,11 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
     }
 
     /**
-     * orientation 2 is landscape. Toolbar height is 48 dp in landscape and 56 dp in portrait, with
-     * 46 dp more when nested in a parent fragment. The total offsets the pull-to-refresh spinner
-     * below the bars.
+     * Toolbar height is 48 dp in landscape and 56 dp in portrait, with 46 dp more when nested in a
+     * parent fragment. The total offsets the pull-to-refresh spinner below the bars.
      */
     public int getHeaderHeight() {
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return getParentFragment() != null ? DisplayUtils.dpToPx(appContext, 94) : DisplayUtils.dpToPx(appContext, 48);
         } else {
             return getParentFragment() != null ? DisplayUtils.dpToPx(appContext, 102) : DisplayUtils.dpToPx(appContext, 56);
