@@ -82,12 +82,12 @@ public class ConversationBoxFragment extends Fragment {
     // region Private Methods
     public int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
+        int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+        int indexOfActionBarSize = 0;
         // A fresh TypedValue has data 0, so the attribute is resolved from the activity's theme.
         // The result is -1 if the theme does not define actionBarSize.
-        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
-        int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
+        int actionBarSize = a.getDimensionPixelSize(indexOfActionBarSize, -1);
         // TypedArrays are pooled and must be recycled after use.
         a.recycle();
         return actionBarSize;

@@ -487,8 +487,8 @@ public class ForumBrowseFragment extends Fragment implements
                             && items.size() == 0) {
                         for (ForumEntry forumEntry : forumData.forums) {
                             boolean parentFound = false;
-                            for (ForumEntry forumEntry2 : forumData.forums) {
-                                if (forumEntry.parentId.equals(forumEntry2.id)) {
+                            for (ForumEntry otherEntry : forumData.forums) {
+                                if (forumEntry.parentId.equals(otherEntry.id)) {
                                     parentFound = true;
                                     break;
                                 }
@@ -501,9 +501,9 @@ public class ForumBrowseFragment extends Fragment implements
                                 // and every entry under "0" is listed.
                                 forumId = forumEntry.parentId;
                                 // find items in the new forum
-                                for (ForumEntry forumEntry3 : forumData.forums) {
-                                    if (forumEntry3.parentId.equals(forumId)) {
-                                        items.add(forumEntry3);
+                                for (ForumEntry childEntry : forumData.forums) {
+                                    if (childEntry.parentId.equals(forumId)) {
+                                        items.add(childEntry);
                                     }
                                 }
                                 break;
@@ -556,13 +556,13 @@ public class ForumBrowseFragment extends Fragment implements
         public int layoutResId;
         public ApplicationContext context;
 
-        public ForumAdapter(Context context1, int textViewResourceId,
+        public ForumAdapter(Context context, int textViewResourceId,
                                List<ForumEntry> objects, int layoutResId) {
-            super(context1, textViewResourceId, objects);
-            context = (ApplicationContext) context1.getApplicationContext();
+            super(context, textViewResourceId, objects);
+            this.context = (ApplicationContext) context.getApplicationContext();
             items = objects;
             this.layoutResId = layoutResId;
-            inflater = (LayoutInflater) context
+            inflater = (LayoutInflater) this.context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
@@ -701,19 +701,19 @@ public class ForumBrowseFragment extends Fragment implements
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             // The bar is set to GONE only after the fade ends, so it does not vanish
             // mid-animation.
             progressBar.setVisibility(View.GONE);
         }
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
 
         }
 
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
 
         }
     }
@@ -753,7 +753,7 @@ public class ForumBrowseFragment extends Fragment implements
     }
 
     @Override
-    public boolean onQueryTextChange(String arg0) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 

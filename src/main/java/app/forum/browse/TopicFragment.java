@@ -270,7 +270,7 @@ public class TopicFragment
             appContext.forumSession.selectedTopic = item;
 
             // listener is the host activity, cast in onAttach.
-            listener.onBoardSelected(this.moduleId, item.forumId, item.topicId);
+            listener.onTopicSelected(this.moduleId, item.forumId, item.topicId);
         } catch (Exception ex) {
             ErrorLogger.error(ex);
         }
@@ -484,11 +484,11 @@ public class TopicFragment
                         mLoginIntent.putExtra("ARG_MODULE_ID", moduleId);
                         startActivity(mLoginIntent);
                     } else {
-                        Intent mSubscribeIntent = new Intent(appContext, ForumNewTopicActivity.class);
-                        mSubscribeIntent.putExtra("ARG_MODULE_ID", moduleId);
-                        mSubscribeIntent.putExtra("ARG_FORUM_ID", forumId);
+                        Intent newTopicIntent = new Intent(appContext, ForumNewTopicActivity.class);
+                        newTopicIntent.putExtra("ARG_MODULE_ID", moduleId);
+                        newTopicIntent.putExtra("ARG_FORUM_ID", forumId);
                         // Request code 4 is matched in onActivityResult to reload the list.
-                        startActivityForResult(mSubscribeIntent, 4);
+                        startActivityForResult(newTopicIntent, 4);
                     }
                 }
             });
@@ -508,7 +508,7 @@ public class TopicFragment
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long arg3) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     TopicItem item = (TopicItem) adapterView.getItemAtPosition(position);
                     if (item.type == TopicItem.ItemType.Forum) {
                         openForumItem(position - headerCount);
@@ -836,10 +836,10 @@ public class TopicFragment
                     mLoginIntent.putExtra("ARG_MODULE_ID", moduleId);
                     startActivity(mLoginIntent);
                 } else {
-                    Intent mSubscribeIntent = new Intent(appContext, ForumNewTopicActivity.class);
-                    mSubscribeIntent.putExtra("ARG_MODULE_ID", moduleId);
-                    mSubscribeIntent.putExtra("ARG_FORUM_ID", forumId);
-                    startActivityForResult(mSubscribeIntent, 4);
+                    Intent newTopicIntent = new Intent(appContext, ForumNewTopicActivity.class);
+                    newTopicIntent.putExtra("ARG_MODULE_ID", moduleId);
+                    newTopicIntent.putExtra("ARG_FORUM_ID", forumId);
+                    startActivityForResult(newTopicIntent, 4);
                 }
                 break;
             case R.id.menu_refresh:
@@ -1657,6 +1657,6 @@ public class TopicFragment
      * Implemented by the host activity to open a topic.
      */
     public interface TopicSelectListener {
-        public void onBoardSelected(Long moduleId, String forumId, String topicId);
+        public void onTopicSelected(Long moduleId, String forumId, String topicId);
     }
 }

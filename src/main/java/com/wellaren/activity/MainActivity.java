@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
      * Opens the topic that TopicFragment stored in forumSession on the forum's site.
      */
     @Override
-    public void onBoardSelected(Long moduleId, String forumId, String topicId) {
+    public void onTopicSelected(Long moduleId, String forumId, String topicId) {
         TopicItem topic = appContext.forumSession.selectedTopic;
         appContext.openUrl(ApiResponse.getShareUrl(appContext.forumManager.getForumModule(moduleId),
                 topic.topicId, topic.title, forumId, topic.announcement));

@@ -199,7 +199,7 @@ public class Database extends SQLiteOpenHelper {
 
     /**
      * Stores the articles not yet stored for their feed (by Guid), leaving stored ones and their
-     * state alone. The new ones get their id and the New flag; returns how many were new.
+     * state alone. The new ones get their id; returns how many were new.
      */
     public int insertNewItems(List<FeedItem> items) {
         SQLiteDatabase db = getWritableDatabase();

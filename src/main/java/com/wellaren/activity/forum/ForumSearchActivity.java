@@ -34,7 +34,7 @@ public class ForumSearchActivity extends AppCompatActivity implements TopicFragm
     }
 
     @Override
-    public void onBoardSelected(Long moduleId, String forumId, String topicId) {
+    public void onTopicSelected(Long moduleId, String forumId, String topicId) {
         ApplicationContext appContext = (ApplicationContext) getApplicationContext();
         TopicItem topic = appContext.forumSession.selectedTopic;
         appContext.openUrl(ApiResponse.getShareUrl(appContext.forumManager.getForumModule(moduleId),

@@ -721,7 +721,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
 
     public void deleteItem(int position)
     {
-        FeedItem item = getItem2(position);
+        FeedItem item = getItem(position);
         if (item == null)
             return;
         if (!item.getIsDeleted()) {
@@ -735,7 +735,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
 
     public void downloadItem(int position)
     {
-        FeedItem src = getItem2(position);
+        FeedItem src = getItem(position);
         if (src == null)
             return;
 
@@ -767,7 +767,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         }
     }
 
-    public final FeedItem getItem2(int position) {
+    public final FeedItem getItem(int position) {
         return adapter.getItem(position);
     }
 
@@ -942,17 +942,17 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         }
     }
 
-    public final void scrollToPendingItem(int sp_checkcount) {
+    public final void scrollToPendingItem(int rowOffset) {
         try {
             if (pendingScrollItemId != null && adapter != null) {
                 for (int i = 0; i < adapter.getItemCount(); i++) {
                     FeedItem feedItem = adapter.getItem(i);
                     if (feedItem != null && feedItem.getFeedItemId().equals(pendingScrollItemId)) {
-                        // The pending item is scrolled to position i - sp_checkcount. For example,
+                        // The pending item is scrolled to position i - rowOffset. For example,
                         // a grid with 3 spans and the item at 10 scrolls to 7. LIST passes 0 and
                         // the other layouts pass 1 or the span count. The loop does not stop at
                         // the first match, so the last match wins.
-                        recyclerView.getLayoutManager().scrollToPosition(i - sp_checkcount);
+                        recyclerView.getLayoutManager().scrollToPosition(i - rowOffset);
                     }
                 }
             }
@@ -1207,7 +1207,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             int position = normalizePosition(info.position);
-            FeedItem feedItem = getItem2(position);
+            FeedItem feedItem = getItem(position);
             if (feedItem == null) {
                 return;
             }
@@ -1328,9 +1328,8 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 showUnsubscribeDialog();
                 break;
             case R.id.menu_layout:
-                // Despite its name, showPlaybackSpeedDialog opens the LayoutSelectorFragment,
-                // whose choice returns through onLayoutSelected.
-                showPlaybackSpeedDialog();
+                // The LayoutSelectorFragment's choice returns through onLayoutSelected.
+                showLayoutDialog();
                 break;
             default:
                 break;
@@ -1445,7 +1444,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             if (appBarSearchView != null) {
                 appBarSearchView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         searchMenuItem.expandActionView();
                     }
                 });
@@ -1564,7 +1563,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         if (displayType == DisplayType.Preview)
             return;
 
-        FeedItem feedItem = getItem2(normalizePosition(position));
+        FeedItem feedItem = getItem(normalizePosition(position));
         if (feedItem == null)
             return;
         MetadataModuleFeed metaDataFeed = appContext.feedManager.metadataFeeds.get(feedItem.getFeed().getFeedId());
@@ -1737,14 +1736,14 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         }
     }
 
-    public final void showPlaybackSpeedDialog() {
+    public final void showLayoutDialog() {
 
-        LayoutSelectorFragment defaultTrackSelectionDialogFragment = LayoutSelectorFragment.newInstance();
-        defaultTrackSelectionDialogFragment.moduleId = moduleId;
-        defaultTrackSelectionDialogFragment.module = module;
-        defaultTrackSelectionDialogFragment.layoutListener = this;
-        defaultTrackSelectionDialogFragment.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
-        defaultTrackSelectionDialogFragment.setDismissListener(dialog -> {
+        LayoutSelectorFragment layoutSelector = LayoutSelectorFragment.newInstance();
+        layoutSelector.moduleId = moduleId;
+        layoutSelector.module = module;
+        layoutSelector.layoutListener = this;
+        layoutSelector.show(getActivity().getSupportFragmentManager(), "LayoutSelectorFragment");
+        layoutSelector.setDismissListener(dialog -> {
 
         });
     }
@@ -1925,7 +1924,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             beginRefreshCounted();
 
             try {
-                item = getItem2(position);
+                item = getItem(position);
                 if (item == null) {
                     return;
                 }
@@ -2006,7 +2005,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             super.onPreExecute();
             beginRefreshCounted();
             try {
-                item = getItem2(position);
+                item = getItem(position);
                 if (item == null) {
                     return;
                 }
@@ -2068,7 +2067,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             super.onPreExecute();
             beginRefreshCounted();
             try {
-                item = getItem2(position);
+                item = getItem(position);
                 if (item == null) {
                     return;
                 }
