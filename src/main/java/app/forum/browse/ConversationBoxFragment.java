@@ -45,7 +45,6 @@ import com.wellaren.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.just.agentweb.R;
 
@@ -510,11 +509,10 @@ public class ConversationBoxFragment extends Fragment {
                 // the theme.
                 if (avatar != null && avatar.length() > 0) {
                     Uri uri = Uri.parse(avatar);
-                    AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+                    PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
                     builder.setAutoPlayAnimations(true);
-                    AbstractDraweeControllerBuilder pipelineBuilder = (PipelineDraweeControllerBuilder) builder;
-                    pipelineBuilder.setOldController(viewHolder.avatar.getController());
-                    AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) pipelineBuilder).build();
+                    builder.setOldController(viewHolder.avatar.getController());
+                    AbstractDraweeController controller = builder.build();
                     viewHolder.avatar.setController(controller);
                 } else {
                     if (context.themeManager.isDarkTheme()) {
@@ -694,8 +692,6 @@ public class ConversationBoxFragment extends Fragment {
 
             // Loaded
             loading = false;
-
-            hideProgress();
 
             hideProgress();
 

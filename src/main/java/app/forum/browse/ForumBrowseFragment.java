@@ -121,7 +121,7 @@ public class ForumBrowseFragment extends Fragment implements
             // Setup view
             View root = getView();
 
-            listView = (ObservableListView) root.findViewById(R.id.list);
+            listView = root.findViewById(R.id.list);
             // Setup header view
             headerView = new View(getActivity());
             // The header is a spacer as tall as the action bar plus 54 dp, so the first forum row
@@ -139,7 +139,7 @@ public class ForumBrowseFragment extends Fragment implements
             listView.setVisibility(View.GONE);
 
             listView.setScrollViewCallbacks(this);
-            emptyView = (TextView) root.findViewById(R.id.empty);
+            emptyView = root.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (context.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -275,7 +275,7 @@ public class ForumBrowseFragment extends Fragment implements
             setMenuVisibility(true);
             updateActionBarTitle();
 
-            TextView searchTextView = (TextView) getActivity().findViewById(R.id.app_bar_search);
+            TextView searchTextView = getActivity().findViewById(R.id.app_bar_search);
             searchTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -577,9 +577,9 @@ public class ForumBrowseFragment extends Fragment implements
                     view = inflater.inflate(layoutResId, null, false);
 
                     viewHolder = new ViewHolder();
-                    viewHolder.iconView = (ImageView) view
+                    viewHolder.iconView = view
                             .findViewById(com.just.agentweb.R.id.icon);
-                    viewHolder.titleView = (TextView) view
+                    viewHolder.titleView = view
                             .findViewById(com.just.agentweb.R.id.title);
 
                     view.setTag(viewHolder);
@@ -685,7 +685,7 @@ public class ForumBrowseFragment extends Fragment implements
 
     public final void showProgress() {
         try {
-            ProgressBar progressView = (ProgressBar) getView().findViewById(
+            ProgressBar progressView = getView().findViewById(
                     R.id.progress);
             progressView.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
@@ -803,7 +803,7 @@ public class ForumBrowseFragment extends Fragment implements
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Setup SwipeRefreshLayout
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
         // Both the list and the empty view can start the pull gesture, so refresh works when

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.wellaren.activity.MainActivity;
-import com.wellaren.context.ApplicationContext;
 import com.gospel.music.tza.R;
 
 import app.core.handler.FragmentBackHandler;
@@ -26,8 +25,6 @@ public class ForumBrowseRootFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ApplicationContext context = (ApplicationContext) getActivity()
-				.getApplicationContext();
 	}
 
 	@Override

@@ -170,7 +170,7 @@ public class TopicFragment
     public final void fadeOutProgress() {
         try {
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
 
                 Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 animation.setAnimationListener(new FadeOutListener(progressBar));
@@ -346,7 +346,7 @@ public class TopicFragment
 
     public final void showProgressBar() {
         try {
-            ProgressBar bar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar bar = getView().findViewById(R.id.progress);
             bar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.error(ex);
@@ -387,11 +387,11 @@ public class TopicFragment
     public final void toggleSubscribe(int position) {
         try {
             // The list position includes the header views, the adapter position does not
-            TopicItem item = (TopicItem) adapter.getItem(position - headerCount);
+            TopicItem item = adapter.getItem(position - headerCount);
             if (item.subscribed) {
-                ((ImageView) getItemView(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+                getItemView(position).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
             } else {
-                ((ImageView) getItemView(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+                getItemView(position).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
             }
             SubscribeTask subscribeTask = new SubscribeTask(position - headerCount);
             subscribeTask.execute();
@@ -431,8 +431,8 @@ public class TopicFragment
             View view = getView();
 
             // Set listview
-            emptyView = (TextView) view.findViewById(R.id.empty);
-            listView = (ObservableListView) view.findViewById(R.id.list);
+            emptyView = view.findViewById(R.id.empty);
+            listView = view.findViewById(R.id.list);
             headerCount = 0;
 
             // Add a clickable spacer header with the height of the action bar
@@ -455,7 +455,7 @@ public class TopicFragment
             // Set the scroll callbacks
             listView.setScrollViewCallbacks(this);
 
-            fab = (FloatingActionButton) view.findViewById(R.id.float_action_button);
+            fab = view.findViewById(R.id.float_action_button);
 
             // A bad colour string is caught here so the rest of the setup still runs. The pressed
             // colour is the normal colour darkened by 0.2.
@@ -889,7 +889,7 @@ public class TopicFragment
         super.onResume();
         appContext.analytics.trackScreen(ScreenType.FeedArticleView.name());
 
-        TextView search = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView search = getActivity().findViewById(R.id.app_bar_search);
         if (search != null) {
             search.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -965,7 +965,7 @@ public class TopicFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        swipeLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeLayout = view.findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                 android.R.color.holo_orange_light, android.R.color.holo_green_light);
@@ -1032,8 +1032,8 @@ public class TopicFragment
                         }
 
                         holder = new TopicFragment.ViewHolder();
-                        holder.icon = (ImageView) v.findViewById(com.just.agentweb.R.id.icon);
-                        holder.title = (TextView) v.findViewById(com.just.agentweb.R.id.title);
+                        holder.icon = v.findViewById(com.just.agentweb.R.id.icon);
+                        holder.title = v.findViewById(com.just.agentweb.R.id.title);
 
                         v.setTag(holder);
                     } else {
@@ -1073,29 +1073,29 @@ public class TopicFragment
                         v = inflater.inflate(this.layoutId, null, false);
 
                         holder = new TopicFragment.ViewHolder();
-                        holder.topicTitle = (TextView) v.findViewById(R.id.topictitle);
-                        holder.replyNum = (TextView) v.findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) v.findViewById(R.id.reply_icon);
-                        holder.breaker = (ImageView) v.findViewById(R.id.breaker);
+                        holder.topicTitle = v.findViewById(R.id.topictitle);
+                        holder.replyNum = v.findViewById(R.id.reply_num);
+                        holder.replyIcon = v.findViewById(R.id.reply_icon);
+                        holder.breaker = v.findViewById(R.id.breaker);
 
-                        holder.likeNum = (TextView) v.findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) v.findViewById(R.id.like_icon);
-                        holder.breaker3 = (ImageView) v.findViewById(R.id.breaker3);
+                        holder.likeNum = v.findViewById(R.id.like_num);
+                        holder.likeIcon = v.findViewById(R.id.like_icon);
+                        holder.breaker3 = v.findViewById(R.id.breaker3);
 
-                        holder.viewNum = (TextView) v.findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) v.findViewById(R.id.view_icon);
-                        holder.breaker2 = (ImageView) v.findViewById(R.id.breaker2);
-                        holder.subscribeIcon = (ImageView) v.findViewById(R.id.subscribe_icon);
+                        holder.viewNum = v.findViewById(R.id.view_num);
+                        holder.viewIcon = v.findViewById(R.id.view_icon);
+                        holder.breaker2 = v.findViewById(R.id.breaker2);
+                        holder.subscribeIcon = v.findViewById(R.id.subscribe_icon);
 
-                        holder.topicAuthor = (TextView) v.findViewById(R.id.topicauthor);
-                        holder.shortContent = (TextView) v.findViewById(R.id.shortcontent);
-                        holder.topicTime = (TextView) v.findViewById(R.id.topictime);
-                        holder.userIcon = (SimpleDraweeView) v.findViewById(R.id.usericon);
-                        holder.topicSticky = (ImageView) v.findViewById(R.id.topic_sticky);
-                        holder.topicAnn = (ImageView) v.findViewById(R.id.topic_ann);
-                        holder.closeIcon = (ImageView) v.findViewById(R.id.close);
-                        holder.forumTitleLayout = (RelativeLayout) v.findViewById(R.id.forumtitle_lay);
-                        holder.forumTitle = (TextView) v.findViewById(R.id.forumtitle);
+                        holder.topicAuthor = v.findViewById(R.id.topicauthor);
+                        holder.shortContent = v.findViewById(R.id.shortcontent);
+                        holder.topicTime = v.findViewById(R.id.topictime);
+                        holder.userIcon = v.findViewById(R.id.usericon);
+                        holder.topicSticky = v.findViewById(R.id.topic_sticky);
+                        holder.topicAnn = v.findViewById(R.id.topic_ann);
+                        holder.closeIcon = v.findViewById(R.id.close);
+                        holder.forumTitleLayout = v.findViewById(R.id.forumtitle_lay);
+                        holder.forumTitle = v.findViewById(R.id.forumtitle);
 
                         v.setTag(holder);
                     } else {
@@ -1365,9 +1365,9 @@ public class TopicFragment
                 } else if (displayMode == DisplayMode.Timeline) {
                     topics = appContext.forumManager.getTimelineTopics(moduleId, pageNo, pageSize);
                 } else if (displayMode == DisplayMode.StartedBy) {
-                    ApiResponse.PagedResult topicsResult = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
+                    ApiResponse.PagedResult<List<TopicData>> topicsResult = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (topicsResult != null) {
-                        topics = (List<TopicData>) topicsResult.data;
+                        topics = topicsResult.data;
                         // Only these two modes can report failure through success and
                         // errorMessage. The other modes fail by throwing, which returns false.
                         success = topicsResult.success;
@@ -1377,9 +1377,9 @@ public class TopicFragment
                     // These results are not paged, so no further page is ever requested.
                     canLoadMore = false;
                 } else if (displayMode == DisplayMode.RepliedBy) {
-                    ApiResponse.PagedResult topicsResult = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
+                    ApiResponse.PagedResult<List<TopicData>> topicsResult = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (topicsResult != null) {
-                        topics = (List<TopicData>) topicsResult.data;
+                        topics = topicsResult.data;
                         success = topicsResult.success;
                         errorMessage = topicsResult.message;
                     }
@@ -1481,9 +1481,7 @@ public class TopicFragment
                             item.type = TopicItem.ItemType.Forum;
                             item.forumId = entry.id;
                             item.forumName = entry.name;
-                            String description = entry.description;
                             item.unread = entry.unread;
-                            boolean subscribed = entry.subscribed;
                             list.add(item);
                         }
                     }
@@ -1513,7 +1511,6 @@ public class TopicFragment
                         item.canClose = topic.canClose;
                         item.canDelete = topic.canDelete;
                         item.canStick = topic.canStick;
-                        boolean canMove = topic.canMove;
                         item.canApprove = topic.canApprove;
                         item.approved = topic.approved;
                         item.moved = topic.moved;

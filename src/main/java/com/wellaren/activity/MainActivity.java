@@ -191,7 +191,6 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
      * Collapses the player's sheet at once. The only caller passes no afterCollapse and
      * animate false, so neither is used.
      */
-    @SuppressWarnings("unchecked")
     public void collapseBottomSheet(Runnable afterCollapse, boolean animate) {
         ((BottomSheetBehaviorEx<View>) BottomSheetBehavior.from(bottomSheet)).collapseNow(bottomSheet);
     }

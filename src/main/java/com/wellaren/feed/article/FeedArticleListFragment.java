@@ -17,7 +17,6 @@ import android.os.Parcelable;
 import android.provider.SearchRecentSuggestions;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -67,7 +66,6 @@ import com.wellaren.ui.MenuBottomSheetDialog;
 import com.wellaren.util.BaseTask;
 import com.wellaren.util.IconTinter;
 import com.wellaren.util.StringResolver;
-import com.wellaren.view.BottomSheetBehaviorEx;
 import com.wellaren.view.MenuSheetView;
 import com.wellaren.view.MultiSwipeRefreshLayout;
 import com.wellaren.view.observablescrollview.ObservableRecyclerView;
@@ -200,7 +198,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
     public final void togglePlayedItem(int position) {
         try {
             TogglePlayedTask task = new TogglePlayedTask(position);
-            task.execute(new Void[0]);
+            task.execute();
         } catch (Exception ex) {
             ErrorLogger.error(ex);
         }
@@ -209,7 +207,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
     public final void toggleReadItem(int position) {
         try {
             ToggleReadTask task = new ToggleReadTask(position);
-            task.execute(new Void[0]);
+            task.execute();
         } catch (Exception ex) {
             ErrorLogger.error(ex);
         }
@@ -218,7 +216,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
     public final void toggleStarItem(int position) {
         try {
             ToggleStarTask task = new ToggleStarTask(position);
-            task.execute(new Void[0]);
+            task.execute();
         } catch (Exception ex) {
             ErrorLogger.error(ex);
         }
@@ -239,7 +237,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {
                     UnsubscribeTask task = new UnsubscribeTask();
-                    task.execute(new Void[0]);
+                    task.execute();
                     sDialog.dismiss();
                 }
             });
@@ -328,7 +326,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                         // FINISHED task is replaced.
                         if (loadMoreTask == null || loadMoreTask.getStatus() == BaseTask.TaskStatus.PENDING || loadMoreTask.getStatus() == BaseTask.TaskStatus.FINISHED) {
                             loadMoreTask = new LoadMoreTask();
-                            loadMoreTask.execute(new Void[0]);
+                            loadMoreTask.execute();
                         }
                     }
                 };
@@ -338,7 +336,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     public void onLoadMore(int pageIndex) {
                         if (loadMoreTask == null || loadMoreTask.getStatus() == BaseTask.TaskStatus.PENDING || loadMoreTask.getStatus() == BaseTask.TaskStatus.FINISHED) {
                             loadMoreTask = new LoadMoreTask();
-                            loadMoreTask.execute(new Void[0]);
+                            loadMoreTask.execute();
                         }
                     }
                 };
@@ -419,7 +417,6 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 if (recyclerView.getLayoutManager() == null || forceNewLayoutManager) {
                     final int finalCols = spanCount;
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, spanCount);
-                    int scale = spanCount / columns;
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         // Header, first-item and placeholder rows fill a whole row; every other
                         // type takes one span. With no adapter yet, everything counts as one span.
@@ -550,7 +547,6 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 if (recyclerView.getLayoutManager() == null || forceNewLayoutManager) {
                     final int finalCols = spanCount;
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, spanCount);
-                    int scale = spanCount / columns;
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
@@ -703,7 +699,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {
                     DeleteItemsTask task = new DeleteItemsTask(null, true, onlyRead);
-                    task.execute(new Void[0]);
+                    task.execute();
                     sDialog.dismiss();
                 }
             });
@@ -729,7 +725,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             // another delete.
             item.setIsDeleted(true);
             DeleteItemTask task = new DeleteItemTask(item, true);
-            task.execute(new Void[0]);
+            task.execute();
         }
     }
 
@@ -874,7 +870,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
     public final void openChannel(int position)
     {
         OpenChannelTask task = new OpenChannelTask(position);
-        task.execute(new Void[0]);
+        task.execute();
     }
 
     public final void stopRefreshingState() {
@@ -923,7 +919,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             MarkAllReadTask task = new MarkAllReadTask();
-                            task.execute(new Void[0]);
+                            task.execute();
                             break;
                     }
                 }
@@ -935,7 +931,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 new MaterialAlertDialogBuilder(getActivity()).setMessage(R.string.confirm_message).setPositiveButton(getString(R.string.ok), dialogClickListener).setNegativeButton(getString(R.string.cancel), dialogClickListener).show();
             } else {
                 MarkAllReadTask task = new MarkAllReadTask();
-                task.execute(new Void[0]);
+                task.execute();
             }
         } catch (Exception ex) {
             ErrorLogger.error(ex);
@@ -976,24 +972,24 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
 
         try {
             View view = getView();
-            appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-            tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
+            appBarLayout = getActivity().findViewById(R.id.appBarLayout);
+            tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+            tabFrame = getActivity().findViewById(R.id.home_tab_frame);
 
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            emptyView = view.findViewById(R.id.empty);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
             }
 
-            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.feeditem_recycler);
+            recyclerView = view.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
 
-            swipeRefreshLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+            swipeRefreshLayout = view.findViewById(R.id.swipe_container);
             swipeRefreshLayout.setOnRefreshListener(this);
             swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
             swipeRefreshLayout.setSwipeableChildren(R.id.feeditem_recycler, R.id.feeditem_empty_container, R.id.empty);
@@ -1117,9 +1113,8 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 }
             }
 
-            Configuration currentConfiguration = newConfig;
-            if (currentConfiguration.orientation != orientation) {
-                orientation = currentConfiguration.orientation;
+            if (newConfig.orientation != orientation) {
+                orientation = newConfig.orientation;
                 if (recyclerView != null && recyclerView.getLayoutManager() != null) {
                     listState = recyclerView.getLayoutManager().onSaveInstanceState();
                 }
@@ -1191,10 +1186,8 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         // The item filter is reset each time this fragment is created.
         appContext.settings.resetFilter();
 
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
         // cardSpacing is added straight to dp widths in the column thresholds.
         cardSpacing = DisplayUtils.dpToPx(appContext, 0f);
-        DisplayUtils.dpToPx(appContext, 2f);
 
     }
 
@@ -1221,7 +1214,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.feeditem_context_menu, menu);
 
-            MenuItem deleteMenuItem = (MenuItem) menu.findItem(R.id.feeditem_context_menu_delete);
+            MenuItem deleteMenuItem = menu.findItem(R.id.feeditem_context_menu_delete);
             if (metadataFeed != null) {
                 // The delete entry is hidden only when the feed's metadata forbids deletion.
                 deleteMenuItem.setVisible(metadataFeed.IsAllowDelete);
@@ -1242,7 +1235,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
 
         try {
             // Get the ActionView for the Menu item icon
-            searchMenuItem = (MenuItem) menu.findItem(R.id.menu_search);
+            searchMenuItem = menu.findItem(R.id.menu_search);
 
             // Search mode 1 shows the search icon in the menu.
             if (appContext.settings.getSearchMode() == 1)
@@ -1355,7 +1348,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
         paused = true;
         // This drops the first pending visible-items check posted by onResume.
         delayHandler.removeCallbacksAndMessages(null);
-        ((BottomSheetBehaviorEx) BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame))).removeBottomSheetCallback(bottomSheetCallback);
+        BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame)).removeBottomSheetCallback(bottomSheetCallback);
     }
 
     @Override
@@ -1435,7 +1428,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             mainActivity.collapseBottomSheet(null, false);
         }
 
-        appBarSearchView = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        appBarSearchView = getActivity().findViewById(R.id.app_bar_search);
         // The app bar search field is hidden inside tab containers and in Preview. Otherwise it
         // appears only in search mode 2; mode 1 uses the menu search icon.
         if (getParentFragment() instanceof TabContainerFragment || displayType == DisplayType.Preview) {
@@ -1481,7 +1474,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             paused = false;
         }
 
-        ((BottomSheetBehaviorEx) BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame))).addBottomSheetCallback(bottomSheetCallback);
+        BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame)).addBottomSheetCallback(bottomSheetCallback);
 
         // Starts the once-per-second refresh of download and playback state on visible rows.
         delayHandler.postDelayed(updateVisibleItemsRunnable, 1000);
@@ -1694,7 +1687,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded and skips the half-height state, so the whole
                 // menu shows at once.
@@ -2295,7 +2288,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                         // showUndo false. That flag goes to updateDeletedItems, and this path only
                         // reloads, with no second snackbar.
                         DeleteItemsTask task = new DeleteItemsTask(items, false, onlyRead);
-                        task.execute(new Void[0]);
+                        task.execute();
                     });
                     snackbar.show();
                     mainActivity.showAds();
@@ -2366,7 +2359,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                 appContext.themeManager.applySnackbarStyle(snackbar);
                 snackbar.setAction(R.string.undo, (v) -> {
                     DeleteItemTask task = new DeleteItemTask(item, false);
-                    task.execute(new Void[0]);
+                    task.execute();
                 });
                 snackbar.show();
                 mainActivity.showAds();
@@ -2736,7 +2729,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             // queued.
             if (updateTask == null || updateTask.getStatus() == BaseTask.TaskStatus.FINISHED) {
                 updateTask = new SyncItemStatesTask();
-                updateTask.execute(new Void[0]);
+                updateTask.execute();
             }
         } catch (Exception ex) {
             ErrorLogger.error(ex);
@@ -2749,7 +2742,7 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             // ignored.
             if (refreshTask == null || refreshTask.getStatus() == BaseTask.TaskStatus.FINISHED) {
                 refreshTask = new RefreshItemsTask();
-                refreshTask.execute(new Void[0]);
+                refreshTask.execute();
             }
         } catch (Exception ex) {
             ErrorLogger.error(ex);
