@@ -46,7 +46,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.just.agentweb.R;
+import com.gospel.music.tza.R;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -81,7 +81,7 @@ public class ConversationBoxFragment extends Fragment {
     // region Private Methods
     public int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
-        int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+        int[] actionBarSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
         int indexOfActionBarSize = 0;
         // A fresh TypedValue has data 0, so the attribute is resolved from the activity's theme.
         // The result is -1 if the theme does not define actionBarSize.
@@ -95,9 +95,9 @@ public class ConversationBoxFragment extends Fragment {
     public final void hideProgress() {
         try {
             if (getView() != null) {
-                ProgressBar loadingStatusView = getView().findViewById(com.gospel.music.tza.R.id.progress);
+                ProgressBar loadingStatusView = getView().findViewById(R.id.progress);
 
-                Animation anim = AnimationUtils.loadAnimation(getActivity(), com.gospel.music.tza.R.anim.fade_out_fast);
+                Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 // The fade alone does not change visibility. The listener sets the bar to GONE
                 // when the fade ends, so it stays hidden.
                 anim.setAnimationListener(new ProgressFadeListener(loadingStatusView));
@@ -118,7 +118,7 @@ public class ConversationBoxFragment extends Fragment {
 
     public final void showProgress() {
         try {
-            ProgressBar loadingStatusView = getView().findViewById(com.gospel.music.tza.R.id.progress);
+            ProgressBar loadingStatusView = getView().findViewById(R.id.progress);
             loadingStatusView.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.error(ex);
@@ -146,17 +146,17 @@ public class ConversationBoxFragment extends Fragment {
 
             forumModule = applicationContext.forumManager.getForumModule(moduleId);
 
-            emptyView = view.findViewById(com.gospel.music.tza.R.id.empty);
+            emptyView = view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
 
             if (applicationContext.themeManager.isDarkTheme()) {
-                emptyView.setTextColor(getResources().getColor(com.gospel.music.tza.R.color.main_text_dark));
+                emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
-                emptyView.setTextColor(getResources().getColor(com.gospel.music.tza.R.color.main_text_light));
+                emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
 
             // List won't be visible until items loaded.
-            listView = view.findViewById(com.gospel.music.tza.R.id.list);
+            listView = view.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
 
             View paddingView = new View(getActivity());
@@ -209,7 +209,7 @@ public class ConversationBoxFragment extends Fragment {
 
             // Add Footer View to ListView: ProgressBar
             if (hasMore) {
-                footerView = LayoutInflater.from(getActivity()).inflate(com.gospel.music.tza.R.layout.footer_loading, listView, false);
+                footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
                 listView.addFooterView(footerView, null, false);
             }
 
@@ -304,26 +304,26 @@ public class ConversationBoxFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(com.gospel.music.tza.R.menu.forum_conversationbox_option_menu, menu);
+        inflater.inflate(R.menu.forum_conversationbox_option_menu, menu);
 
         try {
-            MenuItem refreshMenu = menu.findItem(com.gospel.music.tza.R.id.menu_refresh);
-            MenuItem newConversationMenu = menu.findItem(com.gospel.music.tza.R.id.menu_new_conversation);
+            MenuItem refreshMenu = menu.findItem(R.id.menu_refresh);
+            MenuItem newConversationMenu = menu.findItem(R.id.menu_new_conversation);
 
             // A white contrast colour means the action bar background is dark, so the icons are
             // tinted white. Otherwise they are tinted grey600.
             if (ColorUtils.getContrastColor(Color.parseColor(applicationContext.themeManager.getThemeConfig().ActionBarBgColor)) == Color.WHITE) {
-                refreshMenu.setIcon(com.gospel.music.tza.R.drawable.refresh);
-                IconTinter.tint(applicationContext, refreshMenu, R.color.white);
+                refreshMenu.setIcon(R.drawable.refresh);
+                IconTinter.tint(applicationContext, refreshMenu, com.just.agentweb.R.color.white);
 
-                newConversationMenu.setIcon(com.gospel.music.tza.R.drawable.pencil_outline);
-                IconTinter.tint(applicationContext, newConversationMenu, R.color.white);
+                newConversationMenu.setIcon(R.drawable.pencil_outline);
+                IconTinter.tint(applicationContext, newConversationMenu, com.just.agentweb.R.color.white);
             } else {
-                refreshMenu.setIcon(com.gospel.music.tza.R.drawable.refresh);
-                IconTinter.tint(applicationContext, refreshMenu, com.gospel.music.tza.R.color.grey600);
+                refreshMenu.setIcon(R.drawable.refresh);
+                IconTinter.tint(applicationContext, refreshMenu, R.color.grey600);
 
-                newConversationMenu.setIcon(com.gospel.music.tza.R.drawable.pencil_outline);
-                IconTinter.tint(applicationContext, newConversationMenu, com.gospel.music.tza.R.color.grey600);
+                newConversationMenu.setIcon(R.drawable.pencil_outline);
+                IconTinter.tint(applicationContext, newConversationMenu, R.color.grey600);
             }
         } catch (Exception ex) {
             ErrorLogger.error(ex);
@@ -333,7 +333,7 @@ public class ConversationBoxFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(com.gospel.music.tza.R.layout.forum_conversation_box, null);
+        return inflater.inflate(R.layout.forum_conversation_box, null);
     }
 
     @Override
@@ -346,7 +346,7 @@ public class ConversationBoxFragment extends Fragment {
         // Handle action bar item clicks here.
         switch (item.getItemId()) {
 
-            case com.gospel.music.tza.R.id.menu_refresh:
+            case R.id.menu_refresh:
                 // Refresh is ignored while a load is still running. This avoids two tasks updating
                 // page and the adapter at the same time.
                 if (loadTask != null) {
@@ -372,7 +372,7 @@ public class ConversationBoxFragment extends Fragment {
                 loadTask = new LoadConversationsTask();
                 loadTask.execute();
                 break;
-            case com.gospel.music.tza.R.id.menu_new_conversation:
+            case R.id.menu_new_conversation:
 
                 // A user who is not signed in is sent to sign in first. No result is awaited, so
                 // the list is not reloaded afterwards.
@@ -392,7 +392,7 @@ public class ConversationBoxFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem refreshMenu = menu.findItem(com.gospel.music.tza.R.id.menu_refresh);
+        MenuItem refreshMenu = menu.findItem(R.id.menu_refresh);
 
         // Refresh stays enabled at all times. Whether a load is running is checked only when the
         // item is selected.
@@ -473,11 +473,11 @@ public class ConversationBoxFragment extends Fragment {
 				if (rowView == null) {
 					rowView = inflater.inflate(itemLayout, null, false);
 					viewHolder = new ConversationViewHolder();
-					viewHolder.author = rowView.findViewById(com.gospel.music.tza.R.id.conversationauthor);
-					viewHolder.time = rowView.findViewById(com.gospel.music.tza.R.id.conversationtime);
-					viewHolder.title = rowView.findViewById(com.gospel.music.tza.R.id.conversationtitle);
-					viewHolder.shortContent = rowView.findViewById(com.gospel.music.tza.R.id.shortcontent);
-					viewHolder.avatar = rowView.findViewById(com.gospel.music.tza.R.id.usericon);
+					viewHolder.author = rowView.findViewById(R.id.conversationauthor);
+					viewHolder.time = rowView.findViewById(R.id.conversationtime);
+					viewHolder.title = rowView.findViewById(R.id.conversationtitle);
+					viewHolder.shortContent = rowView.findViewById(R.id.shortcontent);
+					viewHolder.avatar = rowView.findViewById(R.id.usericon);
 					rowView.setTag(viewHolder);
 				} else {
 					viewHolder = (ConversationViewHolder) rowView.getTag();
@@ -516,9 +516,9 @@ public class ConversationBoxFragment extends Fragment {
                     viewHolder.avatar.setController(controller);
                 } else {
                     if (context.themeManager.isDarkTheme()) {
-                        viewHolder.avatar.setImageResource(com.gospel.music.tza.R.drawable.default_avatar_dark);
+                        viewHolder.avatar.setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        viewHolder.avatar.setImageResource(com.gospel.music.tza.R.drawable.default_avatar_light);
+                        viewHolder.avatar.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
 
@@ -542,15 +542,15 @@ public class ConversationBoxFragment extends Fragment {
 				}
 
 				if (context.themeManager.isDarkTheme()) {
-					viewHolder.title.setTextColor(context.getResources().getColor(com.gospel.music.tza.R.color.theme_dark_title));
-					viewHolder.time.setTextColor(context.getResources().getColor(com.gospel.music.tza.R.color.theme_dark_footer));
-					viewHolder.author.setTextColor(context.getResources().getColor(com.gospel.music.tza.R.color.theme_dark_footer));
-					viewHolder.shortContent.setTextColor(context.getResources().getColor(com.gospel.music.tza.R.color.theme_dark_footer));
+					viewHolder.title.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+					viewHolder.time.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
+					viewHolder.author.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
+					viewHolder.shortContent.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
 				} else {
-					viewHolder.title.setTextColor(context.getResources().getColor(com.gospel.music.tza.R.color.theme_light_title));
-					viewHolder.time.setTextColor(context.getResources().getColor(com.gospel.music.tza.R.color.theme_light_footer));
-					viewHolder.author.setTextColor(context.getResources().getColor(com.gospel.music.tza.R.color.theme_light_footer));
-					viewHolder.shortContent.setTextColor(context.getResources().getColor(com.gospel.music.tza.R.color.theme_light_footer));
+					viewHolder.title.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+					viewHolder.time.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
+					viewHolder.author.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
+					viewHolder.shortContent.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
 				}
 
 				// Title
@@ -631,7 +631,7 @@ public class ConversationBoxFragment extends Fragment {
                 if (result != null && result.message != null && result.message.length() > 0) {
                     errorMessage = result.message;
                 } else {
-                    errorMessage = getString(com.gospel.music.tza.R.string.standard_error_message);
+                    errorMessage = getString(R.string.standard_error_message);
                 }
                 Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
                 hideProgress();
@@ -645,9 +645,9 @@ public class ConversationBoxFragment extends Fragment {
             // appended to it. The card layout is chosen by theme only at this point.
             if (adapter == null) {
                 if (applicationContext.themeManager.isDarkTheme()) {
-                    adapter = new ConversationAdapter(applicationContext, com.gospel.music.tza.R.layout.forum_conversation_box, result.data.conversations, com.gospel.music.tza.R.layout.forum_conversation_box_card_dark);
+                    adapter = new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
                 } else {
-                    adapter = new ConversationAdapter(applicationContext, com.gospel.music.tza.R.layout.forum_conversation_box, result.data.conversations, com.gospel.music.tza.R.layout.forum_conversation_box_card_light);
+                    adapter = new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);
                 }
                 listView.setAdapter(adapter);
             } else {
