@@ -447,7 +447,6 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     recyclerView.setLayoutManager(layoutManager);
                     setupScrollListener();
                     clearItemDecorations();
-                    getHeaderHeight();
                     setupItemListeners();
 
                     if (scrollToPending) {
@@ -495,7 +494,6 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     recyclerView.setLayoutManager(layoutManager);
                     setupScrollListener();
                     clearItemDecorations();
-                    getHeaderHeight();
                     setupItemListeners();
 
                     if (scrollToPending) {
@@ -573,7 +571,6 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     recyclerView.setLayoutManager(layoutManager);
                     setupScrollListener();
                     clearItemDecorations();
-                    getHeaderHeight();
                     setupItemListeners();
 
                     if (scrollToPending) {
@@ -624,7 +621,6 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
                     recyclerView.setLayoutManager(layoutManager);
                     setupScrollListener();
                     clearItemDecorations();
-                    getHeaderHeight();
                     setupItemListeners();
 
                     if (scrollToPending) {
@@ -679,7 +675,6 @@ public class FeedArticleListFragment extends Fragment implements UpdateListener,
             recyclerView.setLayoutManager(layoutManager);
             setupScrollListener();
             clearItemDecorations();
-            getHeaderHeight();
             setupItemListeners();
 
             if (scrollToPending) {
