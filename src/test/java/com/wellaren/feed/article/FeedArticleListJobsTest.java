@@ -64,10 +64,7 @@ public class FeedArticleListJobsTest extends FeedListTestBase {
         f.recyclerView.scrollBy(0, 1000000);
         await(() -> titles(f).size() == 100);
         // after a rotation the next page starts right after the articles shown
-        Configuration land = new Configuration(controller.get().getResources().getConfiguration());
-        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(land);
-        idle(50);
+        rotateToLandscape();
         f.recyclerView.scrollBy(0, 1000000);
         await(() -> titles(f).size() == 150);
         assertEquals("Item 21", titles(f).get(149));
@@ -257,13 +254,17 @@ public class FeedArticleListJobsTest extends FeedListTestBase {
         ((GridLayoutManager) f.recyclerView.getLayoutManager()).scrollToPositionWithOffset(30, 0);
         idle(50);
         FeedItem top = f.adapter.getItem(((GridLayoutManager) f.recyclerView.getLayoutManager()).findFirstVisibleItemPosition());
-        Configuration land = new Configuration(controller.get().getResources().getConfiguration());
-        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(land);
-        idle(50);
+        rotateToLandscape();
         GridLayoutManager lm = (GridLayoutManager) f.recyclerView.getLayoutManager();
         View first = lm.findViewByPosition(lm.findFirstVisibleItemPosition());
         assertFalse(first == null);
         assertEquals(top.getTitle(), f.adapter.getItem(lm.findFirstVisibleItemPosition()).getTitle());
+    }
+
+    private void rotateToLandscape() {
+        Configuration land = new Configuration(controller.get().getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(land);
+        idle(50);
     }
 }
